@@ -1,0 +1,9 @@
+package com.syvirel.biz.pivot.definitions;
+
+/**
+ * The definition of a KPI Expiry
+ * 
+ *
+ */
+public interface IKpiExpiryDescription extends IKpiExpression, IDescription {
+}

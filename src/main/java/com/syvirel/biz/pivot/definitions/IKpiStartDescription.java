@@ -1,0 +1,9 @@
+package com.syvirel.biz.pivot.definitions;
+
+/**
+ * The definition of a KPI start
+ * 
+ *
+ */
+public interface IKpiStartDescription extends IKpiExpression, IDescription {
+}
