@@ -201,7 +201,7 @@ public class PastPeriodsFunction extends AFixedFunction {
 		member = visitor.expandProducedHierarchies(member);
 		// Tags the member dependency with PAST_RT_DEPENDENCY, the same key under which plan
 		// registers its addon.
-		member = visitor.withAdditionalDependencies(member, Collections.<Object>singleton(PAST_RT_DEPENDENCY));
+		member = visitor.withAdditionalDependencies(member, Collections.<String>singleton(PAST_RT_DEPENDENCY));
 		// Time and unit are taken as values because the resulting periods change with their
 		// values.
 		return visitor.union(Arrays.asList(member, visitor.evalAsValue(visitor.visitNthArg(call, 1)), visitor.evalAsValue(visitor.visitNthArg(call, 2))));

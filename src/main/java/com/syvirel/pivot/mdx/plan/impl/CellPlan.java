@@ -283,7 +283,7 @@ public class CellPlan {
 		 * the definitive context yields explicit values.
 		 */
 		if (exp != null) {
-			final int expType = exp.getType();
+			final Type expType = exp.getType();
 			if (!Type.isScalar(expType)) {
 				throw new IllegalArgumentException("Cannot plan non-scalar expression");
 			}

@@ -1,0 +1,7 @@
+package com.syvirel.fwk.query;
+
+/**
+ * Something on which continuous queries can be registered.
+ */
+public interface IContinuouslyQueryable {
+}

@@ -1,0 +1,8 @@
+package com.syvirel.pivot.mdx.statement;
+
+/**
+ * A REFRESH statement.
+ */
+public interface IRefreshStatement extends IStatement {
+
+}
