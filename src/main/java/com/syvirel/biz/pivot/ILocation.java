@@ -3,7 +3,8 @@ package com.syvirel.biz.pivot;
 /**
  * A location in a cube: for each hierarchy (the measures left out), the path of a member from the
  * top level down to the depth of the location on that hierarchy. A <code>null</code> coordinate is
- * a wildcard that stands for all the members at its level.
+ * a wildcard that stands for all the members at its level; a collection of discriminators stands
+ * for those members.
  */
 public interface ILocation {
 
@@ -31,7 +32,7 @@ public interface ILocation {
 	Object[][] arrayCopy();
 
 	/**
-	 * @return <code>true</code> if the location has at least one wildcard coordinate
+	 * @return <code>true</code> if the location has at least one wildcard or collection coordinate
 	 */
 	boolean isRange();
 

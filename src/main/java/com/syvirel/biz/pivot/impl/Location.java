@@ -3,6 +3,7 @@ package com.syvirel.biz.pivot.impl;
 import com.syvirel.biz.pivot.ILocation;
 import com.syvirel.biz.pivot.ILocationPattern;
 
+import java.util.Collection;
 import java.util.Objects;
 
 /**
@@ -53,7 +54,7 @@ public class Location implements ILocation {
 	public boolean isRange() {
 		for (Object[] path : coordinates) {
 			for (Object coordinate : path) {
-				if (null == coordinate) {
+				if (null == coordinate || coordinate instanceof Collection) {
 					return true;
 				}
 			}

@@ -596,7 +596,7 @@ public class MdxCompilers {
 		// can be compared.
 		System.out.println(
 				matcherBuilder
-						.startFunction("Iif")
+						.startFunction("IIf")
 							.startFunction("IsEmpty")
 								.startFunction("()")
 									.startFunction("Parent")
@@ -610,7 +610,7 @@ public class MdxCompilers {
 							.expectNull()
 							.startFunction("/")
 								.anyMeasure("measure")
-								.startFunction("")
+								.startFunction("()")
 									.startFunction("Parent")
 										.startFunction("CurrentMember")
 											.anyHierarchy("hierarchy")

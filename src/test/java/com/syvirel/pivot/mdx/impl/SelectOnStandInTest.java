@@ -1,0 +1,71 @@
+package com.syvirel.pivot.mdx.impl;
+
+import static com.syvirel.pivot.mdx.impl.StandInFixture.cells;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * SELECT statements run through the engine on the stand-in cube; the expected values are sums
+ * over stubs/sales.csv.
+ */
+public class SelectOnStandInTest {
+
+	@Test
+	public void levelMembersOnRows() throws Exception {
+		assertEquals("136 148 58", cells("SELECT [Measures].[Quantity.SUM] ON COLUMNS,"
+				+ " [Geography].[Geography].[Country].Members ON ROWS FROM [Sales]"));
+	}
+
+	@Test
+	public void crossJoinNonEmptyAndSlicer() throws Exception {
+		// 2024 only; Germany x Cheese and Italy x Bread have no fact and are left out
+		assertEquals("3 9 6 18 19 34 18 17 18 2", cells("SELECT [Measures].[Quantity.SUM] ON COLUMNS,"
+				+ " NON EMPTY CrossJoin([Geography].[Geography].[Country].Members, [Product].[Product].[Product].Members)"
+				+ " ON ROWS FROM [Sales] WHERE [Time].[Time].[Year].[2024]"));
+	}
+
+	@Test
+	public void calculatedMembersAndSets() throws Exception {
+		assertEquals("5.12 696.5 3.58 529.75", cells("WITH MEMBER [Measures].[Price] AS"
+				+ " [Measures].[Amount.SUM] / [Measures].[Quantity.SUM], FORMAT_STRING = '#,##0.00'"
+				+ " SET [Big] AS Filter([Geography].[Geography].[Country].Members, [Measures].[Amount.SUM] > 500)"
+				+ " SELECT {[Measures].[Price], [Measures].[Amount.SUM]} ON COLUMNS, [Big] ON ROWS FROM [Sales]"
+				+ " CELL PROPERTIES VALUE, FORMATTED_VALUE"));
+		assertEquals("FRANCE 136 big GERMANY 148 big ITALY 58 small", cells("WITH"
+				+ " MEMBER [Measures].[Name] AS UCase([Geography].[Geography].CurrentMember.Name)"
+				+ " MEMBER [Measures].[Qty] AS CStr([Measures].[Quantity.SUM])"
+				+ " MEMBER [Measures].[Size] AS IIf([Measures].[Amount.SUM] > 500, 'big', 'small')"
+				+ " SELECT {[Measures].[Name], [Measures].[Qty], [Measures].[Size]} ON COLUMNS,"
+				+ " [Geography].[Geography].[Country].Members ON ROWS FROM [Sales]"));
+	}
+
+	@Test
+	public void timeNavigation() throws Exception {
+		// per 2024 month: its quantity, the same month of 2023, the month before
+		assertEquals("9 21 27 21 39 9 25 41 21 22 35 25 29 35 22 38 27 29", cells("WITH"
+				+ " MEMBER [Measures].[LastYear] AS ([Measures].[Quantity.SUM],"
+				+ " ParallelPeriod([Time].[Time].[Year], 1, [Time].[Time].CurrentMember))"
+				+ " MEMBER [Measures].[Prev] AS ([Measures].[Quantity.SUM], [Time].[Time].CurrentMember.PrevMember)"
+				+ " SELECT {[Measures].[Quantity.SUM], [Measures].[LastYear], [Measures].[Prev]} ON COLUMNS,"
+				+ " Descendants([Time].[Time].[2024], [Time].[Time].[Month]) ON ROWS FROM [Sales]"));
+		assertEquals("55 55 27 9 21", cells("WITH"
+				+ " MEMBER [Time].[Time].[PTD] AS Aggregate(PeriodsToDate([Time].[Time].[Year], [Time].[Time].[2024].[2024-03]))"
+				+ " MEMBER [Time].[Time].[YTD] AS Aggregate(YTD([Time].[Time].[2024].[2024-03]))"
+				+ " SELECT [Measures].[Quantity.SUM] ON COLUMNS, {[Time].[Time].[PTD], [Time].[Time].[YTD],"
+				+ " LastPeriods(3, [Time].[Time].[2024].[2024-02])} ON ROWS FROM [Sales]"));
+	}
+
+	@Test
+	public void subSelectAndVisualTotals() throws Exception {
+		// the totals count Paris, Berlin and Rome only
+		assertEquals("474.25 257.5 275.25", cells("SELECT [Measures].[Amount.SUM] ON COLUMNS,"
+				+ " [Geography].[Geography].[Country].Members ON ROWS FROM (SELECT {[Geography].[Geography].[Paris],"
+				+ " [Geography].[Geography].[Berlin], [Geography].[Geography].[Rome]} ON COLUMNS FROM [Sales])"));
+		// Paris, France, All, then Berlin, Germany, All: the totals count Paris and Berlin only
+		assertEquals("474.25 474.25 731.75 257.5 257.5 731.75", cells("SELECT [Measures].[Amount.SUM] ON COLUMNS,"
+				+ " VisualTotals({Ascendants([Geography].[Geography].[France].[Paris]),"
+				+ " Ascendants([Geography].[Geography].[Germany].[Berlin])}) ON ROWS FROM [Sales]"));
+	}
+
+}
