@@ -11,7 +11,10 @@ import com.syvirel.biz.pivot.ContributionException;
 import com.syvirel.biz.pivot.IActivePivotVersion;
 import com.syvirel.biz.pivot.IMultiVersionActivePivot;
 import com.syvirel.biz.pivot.context.IActivePivotContext;
+import com.syvirel.biz.pivot.context.IContextValue;
+import com.syvirel.biz.pivot.context.IMdxContext;
 import com.syvirel.biz.pivot.context.impl.ActivePivotContext;
+import com.syvirel.biz.pivot.context.impl.MdxContextTranslator;
 import com.syvirel.biz.pivot.cube.dimension.IDimension;
 import com.syvirel.biz.pivot.cube.dimension.IDimensionInfo;
 import com.syvirel.biz.pivot.cube.dimension.impl.DimensionInfo;
@@ -28,11 +31,13 @@ import com.syvirel.fwk.query.IContinuousQuery;
 import com.syvirel.fwk.query.QueryException;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +50,8 @@ import java.util.TreeMap;
  * <code>Hierarchy/Level[/LEVEL_TYPE]</code> per level (each hierarchy gets a dimension of its own
  * and an ALL level on top, whose single member is <code>AllMember</code>), and a numeric column
  * per measure. Each {@link #commit()} of the facts added since the last one makes a new version;
- * older versions stay readable.
+ * older versions stay readable. Facts can also be committed to another branch than master
+ * ({@link #commit(String)}), each branch with its own head.
  */
 public class StandInCube implements IMultiVersionActivePivot {
 
@@ -55,8 +61,21 @@ public class StandInCube implements IMultiVersionActivePivot {
 	/** The id of the cube */
 	protected final String id;
 
-	/** The context shared by the cube and all its versions */
-	protected final IActivePivotContext context = new ActivePivotContext();
+	/** The MDX context configured for the cube, <code>null</code> if none */
+	protected IMdxContext mdxContext;
+
+	/**
+	 * The context shared by the cube and all its versions; a thread that set no MDX context gets
+	 * the cube's
+	 */
+	protected final IActivePivotContext context = new ActivePivotContext() {
+
+		@Override
+		public <T extends IContextValue> T get(Class<T> contextInterface) {
+			final T value = super.get(contextInterface);
+			return null == value && IMdxContext.class == contextInterface ? contextInterface.cast(mdxContext) : value;
+		}
+	};
 
 	/** The measure hierarchy */
 	protected final StandInMeasures measures;
@@ -81,6 +100,15 @@ public class StandInCube implements IMultiVersionActivePivot {
 
 	/** The committed versions, by epoch id */
 	protected final NavigableMap<Long, StandInVersion> versions = new TreeMap<Long, StandInVersion>();
+
+	/** The head of each branch, by branch name */
+	protected final Map<String, StandInVersion> heads = new LinkedHashMap<String, StandInVersion>();
+
+	/** The branch each branch was created from (none for master) */
+	protected final Map<String, String> parentBranches = new HashMap<String, String>();
+
+	/** The continuous queries registered on the cube, told of each commit */
+	protected final StandInContinuousQueries continuousQueries = new StandInContinuousQueries(this);
 
 	/**
 	 * One line of the fact file.
@@ -153,6 +181,27 @@ public class StandInCube implements IMultiVersionActivePivot {
 			addFact(line.split(","));
 		}
 		commit();
+		final Path contextFile = factFile.resolveSibling(factFile.getFileName().toString().replaceFirst("\\.[^.]*$", "") + "-context.properties");
+		if (Files.exists(contextFile)) {
+			final Properties properties = new Properties();
+			try (Reader in = Files.newBufferedReader(contextFile)) {
+				properties.load(in);
+			}
+			final Map<String, String> entries = new LinkedHashMap<String, String>();
+			for (String name : properties.stringPropertyNames()) {
+				entries.put(name, properties.getProperty(name));
+			}
+			mdxContext = MdxContextTranslator.INSTANCE.decode(entries);
+		}
+	}
+
+	/**
+	 * @return the MDX context configured for the cube (calculated members, named sets, KPIs...) in
+	 *         the file <code>NAME-context.properties</code> next to the fact file <code>NAME.csv</code>,
+	 *         <code>null</code> if none
+	 */
+	public IMdxContext getMdxContext() {
+		return mdxContext;
 	}
 
 	/**
@@ -179,33 +228,61 @@ public class StandInCube implements IMultiVersionActivePivot {
 	}
 
 	/**
-	 * Commits the facts added since the last commit: a new version, at the next epoch, becomes the
-	 * head.
+	 * Commits the facts added since the last commit to master: a new version, at the next epoch,
+	 * becomes the head.
 	 *
 	 * @return the new version
 	 */
-	public synchronized StandInVersion commit() {
-		final long epochId = versions.isEmpty() ? 1 : versions.lastKey() + 1;
-		final IEpoch epoch = new Epoch(epochId);
-		try {
-			for (Fact f : facts.subList(committedFacts, facts.size())) {
-				for (int h = 0; h < axes.size(); h++) {
-					axes.get(h).getOrCreateTransaction().getAddedDelta().contributeMember(f.paths[h], 1);
+	public StandInVersion commit() {
+		return commit(IEpoch.MASTER_BRANCH_NAME);
+	}
+
+	/**
+	 * Commits the facts added since the last commit to a branch: a new version, at the next epoch
+	 * (epoch ids are shared by all branches), holding the facts of the head of the branch and the
+	 * added ones, becomes the head of the branch. A new branch starts from the head of master.
+	 *
+	 * @param branch the name of the branch
+	 * @return the new version
+	 */
+	public StandInVersion commit(String branch) {
+		final StandInVersion base;
+		final StandInVersion v;
+		// The continuous queries are notified out of the lock: their queries read the heads.
+		synchronized (this) {
+			final long epochId = versions.isEmpty() ? 1 : versions.lastKey() + 1;
+			final IEpoch epoch = new Epoch(epochId, System.currentTimeMillis(), branch);
+			final List<Fact> added = facts.subList(committedFacts, facts.size());
+			try {
+				for (Fact f : added) {
+					for (int h = 0; h < axes.size(); h++) {
+						axes.get(h).getOrCreateTransaction().getAddedDelta().contributeMember(f.paths[h], 1);
+					}
 				}
+			} catch (ContributionException e) {
+				throw new IllegalStateException(e);
 			}
-		} catch (ContributionException e) {
-			throw new IllegalStateException(e);
+			final List<IHierarchy> hierarchies = new ArrayList<IHierarchy>();
+			hierarchies.add(measures);
+			for (MultiVersionAxisHierarchy h : axes) {
+				h.commit(epoch);
+				hierarchies.add(h.getMostRecentVersion());
+			}
+			base = heads.containsKey(branch) ? heads.get(branch) : heads.get(IEpoch.MASTER_BRANCH_NAME);
+			final List<Fact> branchFacts = new ArrayList<Fact>(null == base ? Collections.<Fact>emptyList() : base.getFacts());
+			branchFacts.addAll(added);
+			committedFacts = facts.size();
+			v = new StandInVersion(this, epoch, hierarchies, axisDimensions,
+					Collections.unmodifiableList(branchFacts));
+			versions.put(epochId, v);
+			if (!heads.containsKey(branch) && null != base) {
+				parentBranches.put(branch, base.getEpoch().getBranch());
+			}
+			heads.put(branch, v);
 		}
-		final List<IHierarchy> hierarchies = new ArrayList<IHierarchy>();
-		hierarchies.add(measures);
-		for (MultiVersionAxisHierarchy h : axes) {
-			h.commit(epoch);
-			hierarchies.add(h.getMostRecentVersion());
+		if (null != base) {
+			continuousQueries.committed(base, v);
 		}
-		committedFacts = facts.size();
-		final StandInVersion v = new StandInVersion(this, epoch, hierarchies, axisDimensions,
-				Collections.unmodifiableList(new ArrayList<Fact>(facts)));
-		versions.put(epochId, v);
 		return v;
 	}
 
@@ -233,17 +310,21 @@ public class StandInCube implements IMultiVersionActivePivot {
 
 	@Override
 	public synchronized StandInVersion getHead() {
-		return versions.lastEntry().getValue();
+		return heads.get(IEpoch.MASTER_BRANCH_NAME);
 	}
 
 	@Override
-	public IActivePivotVersion getHead(String branch) {
-		return IEpoch.MASTER_BRANCH_NAME.equals(branch) ? getHead() : null;
+	public synchronized IActivePivotVersion getHead(String branch) {
+		return heads.get(branch);
 	}
 
 	@Override
-	public Map<String, ? extends IHeadInfo<? extends IActivePivotVersion>> getHeads() {
-		return Collections.singletonMap(IEpoch.MASTER_BRANCH_NAME, new HeadInfo<IActivePivotVersion>(getHead(), null));
+	public synchronized Map<String, ? extends IHeadInfo<? extends IActivePivotVersion>> getHeads() {
+		final Map<String, IHeadInfo<IActivePivotVersion>> result = new LinkedHashMap<String, IHeadInfo<IActivePivotVersion>>();
+		for (Map.Entry<String, StandInVersion> e : heads.entrySet()) {
+			result.put(e.getKey(), new HeadInfo<IActivePivotVersion>(e.getValue(), parentBranches.get(e.getKey())));
+		}
+		return result;
 	}
 
 	/**
@@ -284,12 +365,12 @@ public class StandInCube implements IMultiVersionActivePivot {
 	@Override
 	public IContinuousQuery<?, ?> registerContinuousQuery(String id, Object query, Properties properties,
 			Collection<?> listeners) throws QueryException {
-		throw new QueryException("The stand-in cube " + this.id + " does not run continuous queries yet");
+		return continuousQueries.register(id, query, listeners);
 	}
 
 	@Override
 	public void unregisterContinuousQuery(String id) {
-		// no continuous query is ever registered
+		continuousQueries.unregister(id);
 	}
 
 	@Override
@@ -298,7 +379,7 @@ public class StandInCube implements IMultiVersionActivePivot {
 	}
 
 	/**
-	 * The description of the cube: no epoch dimension.
+	 * The description of the cube: the epoch dimension is on and visible.
 	 */
 	protected static class Description implements IActivePivotDescription, IEpochDimensionDescription {
 
@@ -311,12 +392,12 @@ public class StandInCube implements IMultiVersionActivePivot {
 
 		@Override
 		public boolean isEnabled() {
-			return false;
+			return true;
 		}
 
 		@Override
 		public boolean isVisible() {
-			return false;
+			return true;
 		}
 
 		@Override

@@ -224,12 +224,13 @@ public class StandInVersion extends ActivePivotVersion implements IActivePivotSe
 
 	@Override
 	public List<IDrillthroughRow> execute(IDrillthroughQuery query) throws QueryException {
-		throw new QueryException("The stand-in cube " + id + " does not run drillthrough queries yet");
+		return new StandInDrillthrough(this, query.getMeasures()).rows(query.getLocations(),
+				query.getFirstResult(), query.getMaxResults(), query.isFormatted());
 	}
 
 	@Override
 	public List<IDrillthroughHeader> execute(IDrillthroughHeadersQuery query) throws QueryException {
-		throw new QueryException("The stand-in cube " + id + " does not run drillthrough queries yet");
+		return new StandInDrillthrough(this, query.getMeasures()).getHeaders();
 	}
 
 	@Override

@@ -519,13 +519,29 @@ public final class Registry {
 	}
 
 	/**
-	 * Extended plugin: the factories of an interface, by key.
+	 * Extended plugin: the factories of an interface, by key. A text key that matches no key
+	 * exactly finds the key equal to it in another case (MDX names, such as those of the RETURN
+	 * functions, ignore the case).
 	 *
 	 * @param <T> the interface of the built instances
 	 */
 	private static class ExtendedPlugin<T> extends Plugin<IFactoryValue<T>> implements IExtendedPlugin<T> {
 
 		private static final long serialVersionUID = 1L;
+
+		@Override
+		public IFactoryValue<T> valueOf(Object... keys) {
+			final IFactoryValue<T> value = super.valueOf(keys);
+			if (value != null || keys == null || keys.length != 1 || !(keys[0] instanceof String)) {
+				return value;
+			}
+			for (Object key : values.keySet()) {
+				if (key instanceof String && ((String) key).equalsIgnoreCase((String) keys[0])) {
+					return values.get(key);
+				}
+			}
+			return null;
+		}
 	}
 
 	/**

@@ -5,7 +5,8 @@ import com.selsaren.multiversion.IEpoch;
 import java.io.Serializable;
 
 /**
- * An epoch of the master branch.
+ * An epoch of a branch (the master branch unless told otherwise). Its text is its id, which names
+ * its member in the epoch hierarchy.
  */
 public class Epoch implements IEpoch, Serializable {
 
@@ -21,6 +22,9 @@ public class Epoch implements IEpoch, Serializable {
 	/** Time, in milliseconds since 1970-01-01 UTC */
 	protected final long timestamp;
 
+	/** The branch */
+	protected final String branch;
+
 	/**
 	 * Creates an epoch at the current time.
 	 *
@@ -35,8 +39,18 @@ public class Epoch implements IEpoch, Serializable {
 	 * @param timestamp the time, in milliseconds since 1970-01-01 UTC
 	 */
 	public Epoch(long id, long timestamp) {
+		this(id, timestamp, MASTER_BRANCH_NAME);
+	}
+
+	/**
+	 * @param id the id
+	 * @param timestamp the time, in milliseconds since 1970-01-01 UTC
+	 * @param branch the branch
+	 */
+	public Epoch(long id, long timestamp, String branch) {
 		this.id = id;
 		this.timestamp = timestamp;
+		this.branch = branch;
 	}
 
 	@Override
@@ -46,7 +60,7 @@ public class Epoch implements IEpoch, Serializable {
 
 	@Override
 	public String getBranch() {
-		return MASTER_BRANCH_NAME;
+		return branch;
 	}
 
 	@Override
@@ -73,6 +87,6 @@ public class Epoch implements IEpoch, Serializable {
 
 	@Override
 	public String toString() {
-		return "Epoch [id=" + id + ", branch=" + getBranch() + ", timestamp=" + timestamp + "]";
+		return String.valueOf(id);
 	}
 }

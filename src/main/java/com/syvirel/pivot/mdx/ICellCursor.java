@@ -1,5 +1,7 @@
 package com.syvirel.pivot.mdx;
 
+import com.syvirel.pivot.mdx.eval.ITuple;
+
 /**
  * A cursor positioned on a cell.
  */
@@ -15,5 +17,11 @@ public interface ICellCursor {
 	 * @return the value of this property for the current cell
 	 */
 	Object getPropertyValue(String propertyName);
+
+	/**
+	 * @return the tuple of the current cell; the same mutable tuple is returned and overwritten at
+	 *         each call, copy it to keep it
+	 */
+	ITuple getCurrentUnsafeTuple();
 
 }

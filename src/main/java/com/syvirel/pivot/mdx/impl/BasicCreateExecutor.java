@@ -101,6 +101,7 @@ public class BasicCreateExecutor extends AExecutor<Void, ICreateStatement> {
 			final IMdxContext newContext = oldContext.clone();
 			StringMapRepositoryAdapter adapter = new StringMapRepositoryAdapter(key, newContext);
 			adapter.update(asMap(statement));
+			contextValueManager.setSessionContextValues(sessionId, pivot.getId(), newContext);
 			break;
 		}
 		default: throw new QuartetRuntimeException("Unsupported type " + statement.getType());

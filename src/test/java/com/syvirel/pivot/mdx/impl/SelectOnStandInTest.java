@@ -38,6 +38,10 @@ public class SelectOnStandInTest {
 				+ " MEMBER [Measures].[Size] AS IIf([Measures].[Amount.SUM] > 500, 'big', 'small')"
 				+ " SELECT {[Measures].[Name], [Measures].[Qty], [Measures].[Size]} ON COLUMNS,"
 				+ " [Geography].[Geography].[Country].Members ON ROWS FROM [Sales]"));
+		// rows listed one by one are planned as one range of countries
+		assertEquals("696.5 1393.0 529.75 1059.5", cells("WITH MEMBER [Measures].[P] AS [Measures].[Amount.SUM] * 2"
+				+ " SELECT {[Measures].[Amount.SUM], [Measures].[P]} ON COLUMNS,"
+				+ " {[Geography].[Geography].[France], [Geography].[Geography].[Germany]} ON ROWS FROM [Sales]"));
 	}
 
 	@Test
@@ -66,6 +70,10 @@ public class SelectOnStandInTest {
 		assertEquals("474.25 474.25 731.75 257.5 257.5 731.75", cells("SELECT [Measures].[Amount.SUM] ON COLUMNS,"
 				+ " VisualTotals({Ascendants([Geography].[Geography].[France].[Paris]),"
 				+ " Ascendants([Geography].[Geography].[Germany].[Berlin])}) ON ROWS FROM [Sales]"));
+		// All, France, Paris, Germany, Berlin
+		assertEquals("731.75 474.25 474.25 257.5 257.5", cells("SELECT [Measures].[Amount.SUM] ON COLUMNS,"
+				+ " VisualTotals(Hierarchize({Ascendants([Geography].[Geography].[France].[Paris]),"
+				+ " Ascendants([Geography].[Geography].[Germany].[Berlin])})) ON ROWS FROM [Sales]"));
 	}
 
 }

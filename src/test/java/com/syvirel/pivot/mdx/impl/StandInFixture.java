@@ -1,5 +1,6 @@
 package com.syvirel.pivot.mdx.impl;
 
+import com.syvirel.biz.pivot.IActivePivotManager;
 import com.syvirel.pivot.mdx.result.IMdxCellIterator;
 import com.syvirel.stub.StandInCube;
 import com.syvirel.stub.StandInManager;
@@ -30,8 +31,18 @@ public class StandInFixture {
 	 * @throws Exception if the query fails
 	 */
 	public static String cells(String mdx) throws Exception {
+		return cells(MANAGER, mdx);
+	}
+
+	/**
+	 * @param manager the manager of the queried cubes
+	 * @param mdx a SELECT on one of its cubes
+	 * @return the formatted values of its cells in ordinal order, "-" for an empty cell
+	 * @throws Exception if the query fails
+	 */
+	public static String cells(IActivePivotManager manager, String mdx) throws Exception {
 		final StringJoiner result = new StringJoiner(" ");
-		final IMdxCellIterator it = MdxUtil.execute(MANAGER, mdx).cellDataIterator();
+		final IMdxCellIterator it = MdxUtil.execute(manager, mdx).cellDataIterator();
 		while (it.hasNextCell()) {
 			it.nextCell();
 			result.add(it.getCellIsNull() ? "-" : String.valueOf(it.getPropertyValue("FORMATTED_VALUE")));

@@ -162,10 +162,14 @@ public class ActivePivotSyncUtils {
 			result = ((AAction<R, Object>) action).execute(session, argument);
 		}
 
+		/**
+		 * Completes this task (so that its {@link #get()} returns) and then its completer;
+		 * {@link #tryComplete()} would only complete the root of the completers.
+		 */
 		@Override
 		protected void afterCompute(Throwable failure) {
 			if (failure == null) {
-				tryComplete();
+				complete(result);
 			}
 		}
 

@@ -58,6 +58,9 @@ import java.util.function.Function;
  */
 public class CellPlan {
 
+	/** System property: when "true", each plan is shown by {@link #display} before it is evaluated */
+	public static final String DISPLAY_PROPERTY = "mdx.cellplan.display";
+
 	// Properties
 
 	/** Execution graph */
@@ -145,6 +148,9 @@ public class CellPlan {
 			taskExecutor = new RTCellPlanExecutor(eval, result, eventContext.get(VisualTotalsContainer.class));
 		} else {
 			taskExecutor = new BasicCellPlanExecutor(eval, result, eventContext.get(VisualTotalsContainer.class));
+		}
+		if (Boolean.getBoolean(DISPLAY_PROPERTY)) {
+			display(this, false);
 		}
 		this.execBag.execute(taskExecutor, null, ((IEvaluationContext) eval.getContext()).getPivotContext());
 	}
@@ -689,7 +695,7 @@ public class CellPlan {
 
 	/**
 	 * Shows the graph: aggregate key tasks in blue, tuple tasks with an expression in yellow,
-	 * those without in red.
+	 * those without in red, named set tasks in green.
 	 */
 	public static void display(CellPlan cellPlan, boolean blocking) {
 		JungDirectedGraphPrinter<Integer, PassDirectedExecutionGraph.ITask, String> printer =
@@ -701,6 +707,8 @@ public class CellPlan {
 				if (p.getRight() instanceof CellPlanExecutionTask.AggregateKeyTask) {
 					AggregateKeyTask task = (AggregateKeyTask) p.getRight();
 					return QfsArrays.join(",\n", task.tuples.toArray()).toString();
+				} else if (!(p.getRight() instanceof TupleExecTask)) {
+					return String.valueOf(p.getRight());
 				} else {
 					TupleExecTask task = (TupleExecTask) p.getRight();
 					final StringBuilder b = new StringBuilder();
@@ -719,6 +727,8 @@ public class CellPlan {
 			public Paint apply(IPair<Integer, PassDirectedExecutionGraph.ITask> p) {
 				if (p.getRight() instanceof CellPlanExecutionTask.AggregateKeyTask) {
 					return Color.BLUE;
+				} else if (!(p.getRight() instanceof TupleExecTask)) {
+					return Color.GREEN;
 				} else {
 					TupleExecTask task = (TupleExecTask) p.getRight();
 

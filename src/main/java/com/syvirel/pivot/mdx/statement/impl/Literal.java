@@ -207,6 +207,15 @@ public class Literal<T> extends AExpression implements ILiteral<T> {
 			return quote(value, quotes == Quotes.SIMPLE ? '\'' : '"');
 		}
 
+		/**
+		 * @return the string itself, unquoted (as the visitors that read a KPI name or a time unit
+		 *         from an argument expect); {@link #toMdx()} gives it quoted
+		 */
+		@Override
+		public String toString() {
+			return value == null ? toMdx() : value;
+		}
+
 	}
 
 }

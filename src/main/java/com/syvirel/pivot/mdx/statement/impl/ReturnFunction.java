@@ -52,11 +52,11 @@ public class ReturnFunction implements IReturnFunction {
 	public static class NameReturnFunction extends ReturnFunction {
 
 		/**
-		 * @param name function name
+		 * @param name function name as written, in any case; the function is named "Name"
 		 * @param argument the field the function applies to, may be <code>null</code>
 		 */
 		public NameReturnFunction(String name, IReturnElement argument) {
-			super(name, argument);
+			super("Name", argument);
 		}
 	}
 
@@ -65,11 +65,11 @@ public class ReturnFunction implements IReturnFunction {
 	public static class CaptionReturnFunction extends ReturnFunction {
 
 		/**
-		 * @param name function name
+		 * @param name function name as written, in any case; the function is named "Caption"
 		 * @param argument the field the function applies to, may be <code>null</code>
 		 */
 		public CaptionReturnFunction(String name, IReturnElement argument) {
-			super(name, argument);
+			super("Caption", argument);
 		}
 	}
 
@@ -78,11 +78,11 @@ public class ReturnFunction implements IReturnFunction {
 	public static class MemberValueReturnFunction extends ReturnFunction {
 
 		/**
-		 * @param name function name
+		 * @param name function name as written, in any case; the function is named "MemberValue"
 		 * @param argument the field the function applies to, may be <code>null</code>
 		 */
 		public MemberValueReturnFunction(String name, IReturnElement argument) {
-			super(name, argument);
+			super("MemberValue", argument);
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.syvirel.fwk.ordering.IComparator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -129,14 +130,22 @@ public class MultiVersionAxisHierarchy implements IMultiVersionHierarchy {
 
 	/**
 	 * Tells whether a coordinate of a path designates a member: <code>null</code> designates any
-	 * member, a discriminator designates the member it equals, and a String also designates the
-	 * member of that name.
+	 * member, a discriminator designates the member it equals, a String also designates the member
+	 * of that name, and a collection designates the members its elements designate.
 	 *
 	 * @param coordinate a coordinate of a path
 	 * @param member a member
 	 * @return <code>true</code> if the coordinate designates the member
 	 */
 	protected static boolean matches(Object coordinate, IAxisMember member) {
+		if (coordinate instanceof Collection) {
+			for (Object c : (Collection<?>) coordinate) {
+				if (null != c && matches(c, member)) {
+					return true;
+				}
+			}
+			return false;
+		}
 		return null == coordinate
 				|| coordinate.equals(member.getDiscriminator())
 				|| (coordinate instanceof String && coordinate.equals(member.getName()));
