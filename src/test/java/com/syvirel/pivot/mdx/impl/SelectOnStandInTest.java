@@ -2,6 +2,9 @@ package com.syvirel.pivot.mdx.impl;
 
 import static com.syvirel.pivot.mdx.impl.StandInFixture.cells;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syvirel.pivot.mdx.utils.impl.MdxPrinter;
 
 import org.junit.Test;
 
@@ -15,6 +18,20 @@ public class SelectOnStandInTest {
 	public void levelMembersOnRows() throws Exception {
 		assertEquals("136 148 58", cells("SELECT [Measures].[Quantity.SUM] ON COLUMNS,"
 				+ " [Geography].[Geography].[Country].Members ON ROWS FROM [Sales]"));
+	}
+
+	@Test
+	public void resultAsTableAndTree() throws Exception {
+		final String mdx = "SELECT [Measures].[Quantity.SUM] ON COLUMNS,"
+				+ " [Geography].[Geography].[Country].Members ON ROWS FROM [Sales]";
+		final StringBuilder out = new StringBuilder();
+		final MdxPrinter printer = new MdxPrinter(line -> out.append(line).append('\n'));
+		printer.print(mdx, StandInFixture.MANAGER);
+		assertTrue(out.toString(), out.toString().contains("\n[Geography].[Geography].[Country].&[Germany];Germany;")
+				&& out.toString().contains("\nCells\nVALUE;FORMATTED_VALUE;CELL_ORDINAL\n136;136;0\n148;148;1\n58;58;2\n"));
+		out.setLength(0);
+		printer.prettyPrint(mdx, StandInFixture.MANAGER);
+		assertTrue(out.toString(), out.toString().contains("| [Geography].[Geography].[Country].&[Germany] |                       148 |"));
 	}
 
 	@Test

@@ -1,14 +1,8 @@
 package com.syvirel.pivot.mdx.parser.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.syvirel.pivot.mdx.MdxException;
-import com.syvirel.pivot.mdx.statement.ISelectStatement;
-import com.syvirel.pivot.mdx.utils.impl.PrettyPrinter;
-
-import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -25,7 +19,7 @@ public class MdxRoundTripTest {
 		assertEquals(written, MdxParsingUtils.parseMDX(written).toMdx());
 	}
 
-	/** SELECT with WITH MEMBER and SET, sub-select, NON EMPTY, slicer, DIMENSION and CELL PROPERTIES; PrettyPrinter. */
+	/** SELECT with WITH MEMBER and SET, sub-select, NON EMPTY, slicer, DIMENSION and CELL PROPERTIES. */
 	@Test
 	public void testSelect() throws MdxException {
 		String mdx = "WITH MEMBER [Measures].[Double] AS [Measures].[pnl.SUM] * 2, FORMAT_STRING = \"#,###\""
@@ -35,16 +29,6 @@ public class MdxRoundTripTest {
 				+ " FROM (SELECT {[Geography].[City].&[Paris], [Geography].[City].&[London]} ON COLUMNS FROM [Sales])"
 				+ " WHERE ([Currency].[EUR], [Desk].[All].[A]) CELL PROPERTIES VALUE,FORMATTED_VALUE";
 		assertRoundTrip(mdx);
-
-		// PrettyPrinter reads the result lines of the query: cube, axes, then cells
-		ISelectStatement select = MdxParsingUtils.parseSelect(mdx);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new PrettyPrinter(out, Arrays.asList(MdxParsingUtils.getCubeName(select), "", "Columns",
-				"[Measures].[Measures].[MEMBER_UNIQUE_NAME]", "[Measures].[Double]", "", "Cells",
-				"CELL_ORDINAL;FORMATTED_VALUE", "0;1,234").iterator()).print();
-		String printed = out.toString();
-		assertTrue(printed, printed.startsWith("Cube: Sales") && printed.contains("| [Measures].[Double] |")
-				&& printed.contains("|               1,234 |"));
 	}
 
 	/** DRILLTHROUGH with MAXROWS, FIRSTROW and RETURN. */
