@@ -597,11 +597,11 @@ DOUBLE
 	|	('0'..'9')+ ('E' | 'e') ('+' | '-')? ('0'..'9')+
 	;
 
-/** A double-quoted string; a quote inside is doubled. */
-STRING			: QUOTE (~'"' | '""')* QUOTE;
+/** A double-quoted string; a quote inside is doubled, and undoubled in the token text. */
+STRING			: QUOTE (~'"' | '""')* QUOTE { setText(getText().replace("\"\"", "\"")); };
 
-/** A single-quoted string; a quote inside is doubled. */
-SIMPLEQUOTEDSTRING	: '\'' (~'\'' | '\'\'')* '\'';
+/** A single-quoted string; a quote inside is doubled, and undoubled in the token text. */
+SIMPLEQUOTEDSTRING	: '\'' (~'\'' | '\'\'')* '\'' { setText(getText().replace("''", "'")); };
 
 // Identifiers
 

@@ -330,9 +330,10 @@ public abstract class ADrilldownMemberXFunctionDefinition extends ASingleOptiona
 				return null;
 			}
 
+			// The previous tuple is held across calls, so the cursor must not be recycled.
 			@Override
 			public boolean allowCursorRecycling() {
-				return true;
+				return false;
 			}
 		}, wasOrdered == false, true);
 

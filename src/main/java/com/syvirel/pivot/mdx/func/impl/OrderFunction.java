@@ -176,6 +176,13 @@ public class OrderFunction extends AFunction {
                                     }
                                     try {
                                         planner.planValue(valExp);
+                                        // ASC and DESC also compare the values of the ancestors
+                                        // (ValueOrder.compare): plan them too
+                                        for (IMdxMember a = element.getMember(i).getParent(); a != null && a.getDepth() > 0; a = a.getParent()) {
+                                            context.setMember(a);
+                                            planner.planValue(valExp);
+                                        }
+                                        context.setMember(element.getMember(i));
                                     } catch (MdxException t) {
                                         // execute cannot throw checked exceptions, so the error is
                                         // wrapped here and rewrapped as an MdxException by the

@@ -285,7 +285,8 @@ public class InPlaceInserter {
 		protected void next(ITuple element) {
 			if(buffer == null)
 				buffer = new ArrayList<ITuple>();
-			buffer.add(element);
+			// The buffer outlives the call: a recycled cursor must be copied
+			buffer.add(allowCursorRecycling() ? element.clone() : element);
 		}
 	}
 	

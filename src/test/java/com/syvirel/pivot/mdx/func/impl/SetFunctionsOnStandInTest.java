@@ -1,0 +1,43 @@
+package com.syvirel.pivot.mdx.func.impl;
+
+import static com.syvirel.pivot.mdx.impl.StandInFixture.cells;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Set functions run through the engine on the stand-in cube; the expected values are sums over
+ * stubs/sales.csv (cities: Lyon 41, Paris 95, Berlin 80, Munich 68, Rome 58).
+ */
+public class SetFunctionsOnStandInTest {
+
+	/** Subset, and Head and the two-argument TopCount that resolve to it */
+	@Test
+	public void subsetHeadAndTopCountWithoutValue() throws Exception {
+		assertEquals("95 80 68 41 95 41 95 68 58", cells("SELECT [Measures].[Quantity.SUM] ON COLUMNS,"
+				+ " {Subset([Geography].[Geography].[City].Members, 1, 3), Head([Geography].[Geography].[City].Members, 2),"
+				+ " TopCount([Geography].[Geography].[City].Members, 2), Subset([Geography].[Geography].[City].Members, 3)}"
+				+ " ON ROWS FROM [Sales]"));
+	}
+
+	/** ASC keeps the cities under their countries, the countries ordered by their own values */
+	@Test
+	public void hierarchicalOrderComparesParents() throws Exception {
+		assertEquals("58 41 95 68 80", cells("SELECT [Measures].[Quantity.SUM] ON COLUMNS,"
+				+ " Order([Geography].[Geography].[City].Members, [Measures].[Quantity.SUM], ASC) ON ROWS FROM [Sales]"));
+	}
+
+	/** Drilling a crossjoin keeps each tuple of it (its cursor is recycled while iterated) */
+	@Test
+	public void drilldownOnCrossjoin() throws Exception {
+		final String franceGermanyDrinks = "CrossJoin({[Geography].[Geography].[France], [Geography].[Geography].[Germany]},"
+				+ " {[Product].[Product].[Drinks]})";
+		// France, Lyon, Paris, Germany, Berlin, Munich (Drinks)
+		assertEquals("53 12 41 95 33 62", cells("SELECT [Measures].[Quantity.SUM] ON COLUMNS,"
+				+ " DrilldownLevel(" + franceGermanyDrinks + ") ON ROWS FROM [Sales]"));
+		// France, Germany, Munich (Drinks)
+		assertEquals("53 95 62", cells("SELECT [Measures].[Quantity.SUM] ON COLUMNS, DrilldownMemberTop("
+				+ franceGermanyDrinks + ", {[Geography].[Geography].[Germany]}, 1, [Measures].[Quantity.SUM]) ON ROWS FROM [Sales]"));
+	}
+
+}
