@@ -48,9 +48,7 @@ import java.util.stream.Stream;
  * <li>a class annotated {@link QuartetExtendedPluginValue} is registered as a factory under its key
  * in the extended plugin of its interface.</li>
  * </ul>
- * The plugin of an interface that has no {@link QuartetPlugin} class is an empty instance of the
- * generic plugin class (a concrete, unannotated {@link Plugin} subclass of the scanned packages,
- * or {@link Plugin} itself) whose package is the closest to the package of the interface.
+ * The plugin of an interface that has no {@link QuartetPlugin} class is an empty {@link Plugin}.
  */
 public final class Registry {
 
@@ -70,9 +68,6 @@ public final class Registry {
 
 	/** Classes found by the scan */
 	private static List<Class<?>> classes = Collections.emptyList();
-
-	/** Generic plugin classes found by the scan ({@link Plugin} included) */
-	private static List<Class<?>> genericPluginClasses = Collections.singletonList(Plugin.class);
 
 	/** Set once the scan is complete */
 	private static volatile boolean loaded = false;
@@ -98,7 +93,7 @@ public final class Registry {
 			synchronized (Registry.class) {
 				plugin = (IPlugin<T>) PLUGINS.get(intf);
 				if (plugin == null) {
-					plugin = (IPlugin<T>) newPlugin(genericPluginClass(intf));
+					plugin = (IPlugin<T>) newPlugin(Plugin.class);
 					PLUGINS.put(intf, plugin);
 				}
 			}
@@ -176,17 +171,6 @@ public final class Registry {
 			}
 		}
 		classes = found;
-
-		// Generic plugin classes, for the interfaces without a plugin class
-		final List<Class<?>> generic = new ArrayList<>();
-		generic.add(Plugin.class);
-		for (Class<?> c : found) {
-			if (c != Plugin.class && isConcrete(c) && Plugin.class.isAssignableFrom(c)
-					&& !c.isAnnotationPresent(QuartetPlugin.class) && hasPublicNoArgConstructor(c)) {
-				generic.add(c);
-			}
-		}
-		genericPluginClasses = generic;
 
 		// Plugin classes
 		for (Class<?> c : found) {
@@ -276,31 +260,6 @@ public final class Registry {
 		return result;
 	}
 
-	/**
-	 * @return the generic plugin class whose package shares the most leading names with the
-	 *         package of intf ({@link Plugin} on a tie)
-	 */
-	private static Class<?> genericPluginClass(Class<?> intf) {
-		final String[] target = intf.getPackage() == null ? new String[0] : intf.getPackage().getName().split("\\.");
-		Class<?> best = Plugin.class;
-		int bestScore = commonPrefix(target, Plugin.class.getPackage().getName().split("\\."));
-		for (Class<?> c : genericPluginClasses) {
-			final int score = commonPrefix(target, c.getPackage().getName().split("\\."));
-			if (score > bestScore) {
-				best = c;
-				bestScore = score;
-			}
-		}
-		return best;
-	}
-
-	private static int commonPrefix(String[] a, String[] b) {
-		int i = 0;
-		while (i < a.length && i < b.length && a[i].equals(b[i])) {
-			i++;
-		}
-		return i;
-	}
 
 	/**
 	 * Instantiates a plugin class and runs its init hook.
