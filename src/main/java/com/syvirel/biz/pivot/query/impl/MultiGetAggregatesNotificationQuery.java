@@ -54,13 +54,6 @@ public class MultiGetAggregatesNotificationQuery implements Serializable {
 		return notifyMemberChanges;
 	}
 
-	/**
-	 * @return the description of the query
-	 */
-	public String getDescription() {
-		return description;
-	}
-
 	@Override
 	public String toString() {
 		return "MultiGetAggregatesNotificationQuery [" + queries.size() + " queries, notifyMemberChanges="

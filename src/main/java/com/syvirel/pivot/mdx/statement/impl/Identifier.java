@@ -1,5 +1,6 @@
 package com.syvirel.pivot.mdx.statement.impl;
 
+import com.selsaren.pivot.util.impl.MdxNamingUtil;
 import com.syvirel.pivot.mdx.IExpressionVisitor;
 import com.syvirel.pivot.mdx.MdxException;
 import com.syvirel.pivot.mdx.statement.IIdentifier;
@@ -73,9 +74,9 @@ public class Identifier extends AExpression implements IIdentifier {
 		case UNQUOTED:
 			return value;
 		case KEY:
-			return "&[" + value.replace("]", "]]") + "]";
+			return "&" + MdxNamingUtil.quote(value);
 		default:
-			return "[" + value.replace("]", "]]") + "]";
+			return MdxNamingUtil.quote(value);
 		}
 	}
 

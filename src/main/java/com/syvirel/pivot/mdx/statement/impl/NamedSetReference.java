@@ -1,5 +1,6 @@
 package com.syvirel.pivot.mdx.statement.impl;
 
+import com.selsaren.pivot.util.impl.MdxNamingUtil;
 import com.syvirel.pivot.mdx.IExpressionEvaluator;
 import com.syvirel.pivot.mdx.IExpressionPlanner;
 import com.syvirel.pivot.mdx.IExpressionVisitor;
@@ -83,7 +84,7 @@ public class NamedSetReference extends AExpression implements INamedSetReference
 
 	@Override
 	public String toMdx() {
-		return "[" + getName().replace("]", "]]") + "]";
+		return MdxNamingUtil.quote(getName());
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.syvirel.biz.pivot.cube.hierarchy.impl;
 
+import com.selsaren.pivot.util.impl.MdxNamingUtil;
 import com.syvirel.biz.pivot.cube.hierarchy.IHierarchy;
 import com.syvirel.biz.pivot.cube.hierarchy.IHierarchyInfo;
 import com.syvirel.biz.pivot.cube.hierarchy.ILevel;
@@ -142,7 +143,7 @@ public class HierarchiesUtil {
 	 */
 	protected static String levelUniqueName(IHierarchy hierarchy, ILevel level) {
 		final IHierarchyInfo info = hierarchy.getHierarchyInfo();
-		return "[" + info.getDimensionInfo().getName() + "].[" + info.getName() + "].[" + level.getName() + "]";
+		return MdxNamingUtil.quote(info.getDimensionInfo().getName(), info.getName(), level.getName());
 	}
 
 }

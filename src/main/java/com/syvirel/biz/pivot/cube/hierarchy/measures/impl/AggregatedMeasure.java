@@ -48,20 +48,6 @@ public class AggregatedMeasure implements IMeasureMember {
 		return fieldName + "." + aggregationFunction;
 	}
 
-	/**
-	 * @return the aggregated field
-	 */
-	public String getFieldName() {
-		return fieldName;
-	}
-
-	/**
-	 * @return the aggregation function
-	 */
-	public String getAggregationFunction() {
-		return aggregationFunction;
-	}
-
 	@Override
 	public boolean isVisible() {
 		return visible;
