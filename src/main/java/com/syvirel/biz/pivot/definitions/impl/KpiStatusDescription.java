@@ -38,14 +38,14 @@ public class KpiStatusDescription implements IKpiStatusDescription {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(expression, graphic);
+		return Objects.hash(getClass(), expression, graphic);
 	}
 
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) {
 			return true;
-		} else if (!(obj instanceof KpiStatusDescription)) {
+		} else if (null == obj || obj.getClass() != getClass()) {
 			return false;
 		}
 		final KpiStatusDescription o = (KpiStatusDescription) obj;
