@@ -157,9 +157,10 @@ public class StandInVersion extends ActivePivotVersion implements IActivePivotSe
 			sums[fields.size()] = (long) e.getValue().size();
 			cells.put(e.getKey(), sums);
 		}
+		final StandInPostProcessors postProcessors = new StandInPostProcessors(fields, hierarchies, visible, query);
 		final List<String> measures = new ArrayList<String>();
 		for (String m : query.getMeasures()) {
-			if ((StandInMeasures.COUNT.equals(m) || fields.contains(m.replaceFirst("\\.SUM$", "")))
+			if ((StandInMeasures.COUNT.equals(m) || fields.contains(m.replaceFirst("\\.SUM$", "")) || postProcessors.defines(m))
 					&& (null == subCube || subCube.isMeasureGranted(m))) {
 				measures.add(m);
 			}
@@ -176,11 +177,12 @@ public class StandInVersion extends ActivePivotVersion implements IActivePivotSe
 				for (String m : wanted) {
 					final int index = StandInMeasures.COUNT.equals(m) ? fields.size()
 							: fields.indexOf(m.replaceFirst("\\.SUM$", ""));
-					if (!measures.contains(m) || index < 0) {
+					if (!measures.contains(m) || (index < 0 && !postProcessors.defines(m))) {
 						continue;
 					}
 					for (Map.Entry<ILocation, Number[]> e : cells.entrySet()) {
-						if (!procedure.execute(e.getKey(), m, e.getValue()[index])) {
+						final Number value = index < 0 ? postProcessors.value(e.getKey(), m) : e.getValue()[index];
+						if (null != value && !procedure.execute(e.getKey(), m, value)) {
 							return false;
 						}
 					}

@@ -1,10 +1,8 @@
 package com.syvirel.pivot.mdx.impl;
 
 import static com.syvirel.pivot.mdx.impl.StandInFixture.cells;
+import static com.syvirel.pivot.mdx.impl.StandInFixture.error;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-
-import com.syvirel.pivot.mdx.MdxException;
 
 import org.junit.Test;
 
@@ -33,17 +31,8 @@ public class KpiOnStandInTest {
 		// value: the calculated member; goal: a constant; status: 1, 0 or -1 around 5 and 4.5;
 		// trend: the change of the unit price from 2023 to 2024
 		assertEquals("5.12 5 1 0.06 3.58 5 -1 -0.59 4.75 5 0 -2.28", kpi("Pricing"));
-		try {
-			kpi("Nope");
-			fail();
-		} catch (MdxException e) {
-			Throwable cause = e;
-			while (null != cause.getCause()) {
-				cause = cause.getCause();
-			}
-			assertEquals("The Nope argument passed to the kpi function must be a Key Performance Indicator (KPI) name.",
-					cause.getMessage());
-		}
+		assertEquals("The Nope argument passed to the kpi function must be a Key Performance Indicator (KPI) name.",
+				error("SELECT KPIValue(\"Nope\") ON COLUMNS FROM [Sales]"));
 	}
 
 }

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.syvirel.pivot.mdx.utils.impl.MdxPrinter;
+import com.syvirel.stub.StandInCube;
+import com.syvirel.stub.StandInManager;
 
 import org.junit.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /**
  * SELECT statements run through the engine on the stand-in cube; the expected values are sums
@@ -91,6 +97,38 @@ public class SelectOnStandInTest {
 		assertEquals("731.75 474.25 474.25 257.5 257.5", cells("SELECT [Measures].[Amount.SUM] ON COLUMNS,"
 				+ " VisualTotals(Hierarchize({Ascendants([Geography].[Geography].[France].[Paris]),"
 				+ " Ascendants([Geography].[Geography].[Germany].[Berlin])})) ON ROWS FROM [Sales]"));
+	}
+
+	@Test
+	public void activeMeasures() throws Exception {
+		// Amount / Quantity per country
+		assertEquals("5.1213235294117645 3.579391891891892 4.745689655172414", cells("WITH MEMBER [Measures].[P] AS"
+				+ " ActiveMeasure(\"ARITHMETIC_FORMULA\", \"formula\", \"(aggregatedValue[Amount.SUM], aggregatedValue[Quantity.SUM], div)\")"
+				+ " SELECT {[Measures].[P]} ON COLUMNS, [Geography].[Geography].[Country].Members ON ROWS FROM [Sales]"));
+		assertEquals("The cube has no post-processor NO_SUCH_KEY (measure _ACTIVE_MEASURE_NO_SUCH_KEY_0)", StandInFixture.error(
+				"WITH MEMBER [Measures].[X] AS ActiveMeasure(\"NO_SUCH_KEY\") SELECT {[Measures].[X]} ON COLUMNS FROM [Sales]"));
+	}
+
+	/** The formulas that the aggressive formula evaluation compiles give the values they give uncompiled */
+	@Test
+	public void aggressiveFormulaEvaluation() throws Exception {
+		final Path folder = Files.createTempDirectory("sales");
+		Files.copy(Paths.get("stubs/sales.csv"), folder.resolve("sales.csv"));
+		Files.write(folder.resolve("sales-context.properties"), (new String(Files.readAllBytes(
+				Paths.get("stubs/sales-context.properties"))) + "\nmdx.aggressiveFormulaEvaluation=true\n").getBytes());
+		final String mdx = "WITH MEMBER [Measures].[OfParent] AS IIf(IsEmpty(([Geography].[Geography].CurrentMember.Parent,"
+				+ " [Measures].[Quantity.SUM])), null, [Measures].[Quantity.SUM] / ([Geography].[Geography].CurrentMember.Parent,"
+				+ " [Measures].[Quantity.SUM]))"
+				+ " MEMBER [Measures].[OfFrance] AS IIf(IsEmpty(([Geography].[Geography].[France], [Measures].[Quantity.SUM])), null,"
+				+ " [Measures].[Quantity.SUM] / ([Geography].[Geography].[France], [Measures].[Quantity.SUM]))"
+				+ " MEMBER [Measures].[Cities] AS Count(NonEmpty(Descendants([Geography].[Geography].CurrentMember,"
+				+ " [Geography].[Geography].[City])))"
+				+ " SELECT {[Measures].[Unit Price], [Measures].[OfParent], [Measures].[OfFrance], [Measures].[Cities]} ON COLUMNS,"
+				+ " [Geography].[Geography].Members ON ROWS FROM [Sales]";
+		assertEquals(cells(mdx), cells(new StandInManager(new StandInCube("Sales", folder.resolve("sales.csv"))), mdx));
+		Files.delete(folder.resolve("sales.csv"));
+		Files.delete(folder.resolve("sales-context.properties"));
+		Files.delete(folder);
 	}
 
 }

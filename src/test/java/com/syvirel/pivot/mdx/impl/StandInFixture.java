@@ -50,4 +50,21 @@ public class StandInFixture {
 		return result.toString();
 	}
 
+	/**
+	 * @param mdx a SELECT on the cube Sales that must fail
+	 * @return the message of the first cause of its error
+	 */
+	public static String error(String mdx) {
+		try {
+			cells(mdx);
+		} catch (Exception e) {
+			Throwable cause = e;
+			while (null != cause.getCause()) {
+				cause = cause.getCause();
+			}
+			return cause.getMessage();
+		}
+		throw new AssertionError("No error: " + mdx);
+	}
+
 }

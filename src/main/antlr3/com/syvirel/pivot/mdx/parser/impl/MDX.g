@@ -597,11 +597,11 @@ DOUBLE
 	|	('0'..'9')+ ('E' | 'e') ('+' | '-')? ('0'..'9')+
 	;
 
-/** A double-quoted string; a quote inside is doubled, and undoubled in the token text. */
-STRING			: QUOTE (~'"' | '""')* QUOTE { setText(getText().replace("\"\"", "\"")); };
+/** A double-quoted string; a quote inside is doubled, and undoubled in the token text between its delimiters. */
+STRING			: QUOTE (~'"' | '""')* QUOTE { setText("\"" + getText().substring(1, getText().length() - 1).replace("\"\"", "\"") + "\""); };
 
-/** A single-quoted string; a quote inside is doubled, and undoubled in the token text. */
-SIMPLEQUOTEDSTRING	: '\'' (~'\'' | '\'\'')* '\'' { setText(getText().replace("''", "'")); };
+/** A single-quoted string; a quote inside is doubled, and undoubled in the token text between its delimiters. */
+SIMPLEQUOTEDSTRING	: '\'' (~'\'' | '\'\'')* '\'' { setText("'" + getText().substring(1, getText().length() - 1).replace("''", "'") + "'"); };
 
 // Identifiers
 

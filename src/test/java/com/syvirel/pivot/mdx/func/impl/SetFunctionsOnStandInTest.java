@@ -40,4 +40,13 @@ public class SetFunctionsOnStandInTest {
 				+ franceGermanyDrinks + ", {[Geography].[Geography].[Germany]}, 1, [Measures].[Quantity.SUM]) ON ROWS FROM [Sales]"));
 	}
 
+	/** The CaseSensitive argument of the members search is FALSE by default */
+	@Test
+	public void membersSearchCaseSensitivity() throws Exception {
+		// Paris, then Rome alone: AllMember and France hold a lower-case r
+		assertEquals("95 58", cells("SELECT [Measures].[Quantity.SUM] ON COLUMNS,"
+				+ " {MembersNameSearch([Geography].[Geography], \"pa\"), MembersNameSearch([Geography].[Geography], \"R\", 2, TRUE)}"
+				+ " ON ROWS FROM [Sales]"));
+	}
+
 }

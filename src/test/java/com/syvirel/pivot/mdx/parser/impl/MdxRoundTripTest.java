@@ -3,6 +3,7 @@ package com.syvirel.pivot.mdx.parser.impl;
 import static org.junit.Assert.assertEquals;
 
 import com.syvirel.pivot.mdx.MdxException;
+import com.syvirel.pivot.mdx.statement.ILiteral;
 
 import org.junit.Test;
 
@@ -72,6 +73,14 @@ public class MdxRoundTripTest {
 	@Test
 	public void testRefresh() throws MdxException {
 		assertRoundTrip("REFRESH CUBE[Sales]");
+	}
+
+	/** A doubled quote inside a string stands for one quote; the delimiters are not part of it. */
+	@Test
+	public void testQuotesInStrings() throws MdxException {
+		assertEquals("", ((ILiteral<?>) MdxParsingUtils.parseExpression("\"\"")).getValue());
+		assertEquals("'", ((ILiteral<?>) MdxParsingUtils.parseExpression("''''")).getValue());
+		assertEquals("a\"b", ((ILiteral<?>) MdxParsingUtils.parseExpression("\"a\"\"b\"")).getValue());
 	}
 
 	/** Malformed MDX ends with an MdxException. */

@@ -208,7 +208,7 @@ public class FunctionUtil {
         // Fails with the same keyword rules as isKeyword, including its case-insensitive
         // comparison.
         if ( !isKeyword(expression, expected)) {
-            throw new MdxException("The keyword " + expected + " is not supported by the function "
+            throw new MdxException("The keyword " + ensureKeyword(expression).getKeyword() + " is not supported by the function "
                     + functionName + " (expected:" + expected + ')');
         }
     }

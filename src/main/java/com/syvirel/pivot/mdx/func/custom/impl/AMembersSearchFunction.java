@@ -190,8 +190,9 @@ public abstract class AMembersSearchFunction extends AFunction {
 							if (null == caseInsensitiveFlag) {
 								caseInsensitiveFlag = DEFAULT_CASE_SENSITIVITY;
 							}
-							// Search the hierarchy resolved by the pattern
-							List<IMdxPivotMember> members = search(hierarchy, pattern, limit.intValue(), caseInsensitiveFlag);
+							// Search the hierarchy resolved by the pattern; the flag is the user's
+							// CaseSensitive argument, and search takes whether case is ignored
+							List<IMdxPivotMember> members = search(hierarchy, pattern, limit.intValue(), !caseInsensitiveFlag);
 							// Put the members in the cache map
 							caseLevelMap.put(caseInsensitiveFlag, members);
 							// Add the found members to the results

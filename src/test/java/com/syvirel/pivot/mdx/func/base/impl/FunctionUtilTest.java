@@ -7,6 +7,7 @@ import com.syvirel.pivot.mdx.func.custom.impl.MembersSearchNameFunction;
 import com.syvirel.pivot.mdx.func.impl.CrossjoinFunction;
 import com.syvirel.pivot.mdx.func.impl.VarFunction;
 import com.syvirel.pivot.mdx.func.vb.impl.ConversionFunctions;
+import com.syvirel.pivot.mdx.impl.StandInFixture;
 
 import org.junit.Test;
 
@@ -24,5 +25,13 @@ public class FunctionUtilTest {
 				FunctionUtil.findFunction("MEMBERSNAMESEARCH", false).getClass());
 		assertEquals(VarFunction.class, FunctionUtil.findFunction("variance", false).getClass());
 		assertNull(FunctionUtil.findFunction("NoSuchFunction", false));
+	}
+
+	/** A keyword that the function does not take is named in the error, before the expected one */
+	@Test
+	public void testWrongKeyword() throws Exception {
+		assertEquals("The keyword INCLUDE_CALC_MEMBERS is not supported by the function DrilldownMember (expected:RECURSIVE)",
+				StandInFixture.error("SELECT DrilldownMember([Geography].[Geography].[Country].Members,"
+						+ " [Geography].[Geography].[Country].Members, INCLUDE_CALC_MEMBERS) ON ROWS FROM [Sales]"));
 	}
 }
