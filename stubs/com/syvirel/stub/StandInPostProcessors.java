@@ -32,6 +32,9 @@ import java.util.Set;
  */
 public class StandInPostProcessors {
 
+	/** The plugin keys served */
+	public static final List<String> KEYS = Arrays.asList("ARITHMETIC_FORMULA", "PERCENT_OF_PARENT", "PERCENT_OF_MEMBER", "LEAF_COUNT");
+
 	/** The names of the measure columns of the facts */
 	protected final List<String> fields;
 
@@ -60,7 +63,7 @@ public class StandInPostProcessors {
 			for (IMeasureMemberDescription d : ((GetAggregatesQuery) query).getMeasureDescriptions()) {
 				if (d instanceof PostProcessorDescription) {
 					final PostProcessorDescription pp = (PostProcessorDescription) d;
-					if (!Arrays.asList("ARITHMETIC_FORMULA", "PERCENT_OF_PARENT", "PERCENT_OF_MEMBER", "LEAF_COUNT").contains(pp.getPluginKey())) {
+					if (!KEYS.contains(pp.getPluginKey())) {
 						throw new UnsupportedOperationException("The cube has no post-processor " + pp.getPluginKey()
 								+ " (measure " + pp.getName() + ")");
 					}
@@ -156,8 +159,8 @@ public class StandInPostProcessors {
 	 * @return the index of that hierarchy in the locations
 	 */
 	protected int hierarchy(String name) {
+		final String[] parts = split(name);
 		for (int h = 1; h < hierarchies.size(); h++) {
-			final String[] parts = split(name);
 			if (hierarchies.get(h).getHierarchyInfo().getName().equals(parts[0])
 					&& hierarchies.get(h).getHierarchyInfo().getDimensionInfo().getName().equals(parts[1])) {
 				return h - 1;
@@ -220,9 +223,7 @@ public class StandInPostProcessors {
 		 * @return the value of the term at the reader's position, which moves after it
 		 */
 		protected Number read() {
-			while (formula.charAt(position) == ' ' || formula.charAt(position) == ',') {
-				position++;
-			}
+			skipSeparators();
 			if (formula.charAt(position) != '(') {
 				final int open = formula.indexOf('[', position);
 				final int close = formula.indexOf(']', open);
@@ -248,9 +249,7 @@ public class StandInPostProcessors {
 			final List<Number> args = new ArrayList<Number>();
 			boolean empty = false;
 			while (true) {
-				while (formula.charAt(position) == ' ' || formula.charAt(position) == ',') {
-					position++;
-				}
+				skipSeparators();
 				final int end = formula.indexOf(')', position);
 				final String rest = formula.substring(position, end);
 				if (!rest.contains("[") && !rest.contains("(")) {
@@ -260,6 +259,15 @@ public class StandInPostProcessors {
 				final Number arg = read();
 				empty |= null == arg;
 				args.add(arg);
+			}
+		}
+
+		/**
+		 * Moves the reader past the blanks and commas at its position.
+		 */
+		protected void skipSeparators() {
+			while (formula.charAt(position) == ' ' || formula.charAt(position) == ',') {
+				position++;
 			}
 		}
 

@@ -177,7 +177,7 @@ public class StandInVersion extends ActivePivotVersion implements IActivePivotSe
 				for (String m : wanted) {
 					final int index = StandInMeasures.COUNT.equals(m) ? fields.size()
 							: fields.indexOf(m.replaceFirst("\\.SUM$", ""));
-					if (!measures.contains(m) || (index < 0 && !postProcessors.defines(m))) {
+					if (!measures.contains(m)) {
 						continue;
 					}
 					for (Map.Entry<ILocation, Number[]> e : cells.entrySet()) {
