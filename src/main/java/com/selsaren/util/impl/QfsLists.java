@@ -82,6 +82,7 @@ public class QfsLists {
 		@Override
 		public void add(T e) {
 			underlying.add(e);
+			underlying.previous();
 		}
 	}
 }
