@@ -187,7 +187,7 @@ public class AugmentedDimensionalitySet<S extends ISet> implements ISet {
 	 */
 	public String toString() {
 		final StringBuilder sb = new StringBuilder(123).append('{');
-		forEachTuple(new AllowRecyclingProcedure<ITuple>() {
+		underlying.forEachTuple(new AllowRecyclingProcedure<ITuple>() {
 			AugmentedDimensionalityTuple tuple = new AugmentedDimensionalityTuple(null);
 			boolean first = true;
 
