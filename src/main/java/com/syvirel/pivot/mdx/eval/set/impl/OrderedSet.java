@@ -99,8 +99,9 @@ public class OrderedSet extends ASet implements IOrderedSet, IRandomAccessSet {
 						// maker a random access set without reusing ITuples
 						ordered = Sets.safeFromRandomAccessList(castToRandomAccess(Arrays.asList(tuples)), false, underlying);
 					} finally {
-						// we no longer need the underlying set
-						this.underlying = null;
+						// once sorted, we no longer need the underlying set
+						if(ordered != null)
+							this.underlying = null;
 
 						// end the order sort.
 						order.endSort();
