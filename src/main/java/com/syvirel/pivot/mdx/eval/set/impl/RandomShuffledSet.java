@@ -77,7 +77,7 @@ public class RandomShuffledSet extends ARandomAccessSet {
 					return;
 			}
 		} else {
-			underlying.forEachTuple(procedure, ordered, from, to);
+			forEachTuple(procedure, true, from, to);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class RandomShuffledSet extends ARandomAccessSet {
 					return;
 			}
 		} else {
-			underlying.forEachMember(hierarchyIdx, procedure, false, from, to);
+			forEachMember(hierarchyIdx, procedure, true, from, to);
 		}
 	}
 }
