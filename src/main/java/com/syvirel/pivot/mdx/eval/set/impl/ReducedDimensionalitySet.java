@@ -100,7 +100,7 @@ public class ReducedDimensionalitySet extends ASet {
 	public String toString() {
 		final StringBuilder sb  = new StringBuilder(123);
 		sb.append('{');
-		forEachTuple(new AllowRecyclingProcedure<ITuple>() {
+		underlying.forEachTuple(new AllowRecyclingProcedure<ITuple>() {
 			ReducedDimensionalityTuple tuple = new ReducedDimensionalityTuple(null);
 			boolean first = true;
 			@Override
