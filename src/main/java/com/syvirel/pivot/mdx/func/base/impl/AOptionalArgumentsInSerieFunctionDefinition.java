@@ -68,9 +68,9 @@ public abstract class AOptionalArgumentsInSerieFunctionDefinition extends AFunct
 		Type[] typeResult = new Type[types.length]; // IArgument types may differ from formal types.
 		int totConv = 0;
 		for (int i = 0; i < types.length; i++) {
-			// An EMPTY_ARG placeholder at index nonOptionalArgs - 1 or later costs nothing and
+			// An EMPTY_ARG placeholder at index nonOptionalArgs or later costs nothing and
 			// stays EMPTY_ARG in the result instead of taking the formal type.
-			if (i >= nonOptionalArgs - 1 && types[i] == Type.EMPTY_ARG) {
+			if (i >= nonOptionalArgs && types[i] == Type.EMPTY_ARG) {
 				typeResult[i] = Type.EMPTY_ARG;
 			} else {
 				int conv = FunctionUtil.conversionCost(types[i], argTypes[i]);
