@@ -153,7 +153,17 @@ public class ActiveMeasureFunction extends AFunction {
 				throw new MdxException("The " + getName() + " function needs at least one argument " + "(the post-processor plugin key).");
 			}
 
-			IPair<String, Properties> res = doResolve(arguments);
+			// This property defines whether the active measure expression should be wrapped in a "Value" function. If "true" (default), wrap the expression in a "Value" function.
+			String wrapInValueStr = MdxContextUtil.getAdditionalProperty(resolver.getContext().getMdxContext(), "activeMeasureReturnsAValue", "true");
+			// Any value other than "true", ignoring case, disables wrapping, since parseBoolean
+			// treats it as false.
+			final boolean wrap = Boolean.parseBoolean(wrapInValueStr);
+
+			IPair<String, Properties> res;
+			synchronized (this) {
+				wrapInValue = wrap;
+				res = doResolve(arguments);
+			}
 			String pluginKey = res.getLeft();
 			Properties props = res.getRight();
 
@@ -163,13 +173,7 @@ public class ActiveMeasureFunction extends AFunction {
 
 			AOlapElementExpression.MemberExpression memberExp = new AOlapElementExpression.MemberExpression(Members.compoundIdentifier(member), member);
 
-			// This property defines whether the active measure expression should be wrapped in a "Value" function. If "true" (default), wrap the expression in a "Value" function.
-			String wrapInValueStr = MdxContextUtil.getAdditionalProperty(resolver.getContext().getMdxContext(), "activeMeasureReturnsAValue", "true");
-			// Any value other than "true", ignoring case, disables wrapping, since parseBoolean
-			// treats it as false.
-			wrapInValue = Boolean.parseBoolean(wrapInValueStr);
-
-			return wrapActiveMeasureExpressionInValueFunction(wrapInValue, resolver, memberExp);
+			return wrapActiveMeasureExpressionInValueFunction(wrap, resolver, memberExp);
 		}
 
 		/**
