@@ -193,6 +193,11 @@ public class BracesFunction extends AFunction {
 										isRange.set(tuples.size(), true);
 									}
 								}
+								for (ITuple t : clone) {
+									if (t.isRange()) {
+										isRange.set(tuples.size(), true);
+									}
+								}
 								tuples.add(clone);
 							}
 						}
