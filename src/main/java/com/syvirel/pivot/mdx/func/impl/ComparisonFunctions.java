@@ -365,17 +365,21 @@ public class ComparisonFunctions {
 			// The result is a set of possible booleans, so it holds at most true and false.
 			Collection<Object> result = new HashSet<Object>();
 			for (Object v0 : c0) {
-				// Any null planned value makes the whole result a single null.
-				if (v0 == null)
+				// Unless nulls are supported, any null planned value makes the whole result a single null.
+				if (v0 == null && !supportsNullArg())
 					return FunctionUtil.NULL_SINGLETON_COLLEC;
 				for (Object v1 : c1) {
-					if (v1 == null)
+					if (v1 == null && !supportsNullArg())
 						return FunctionUtil.NULL_SINGLETON_COLLEC;
 					// Numbers of different boxed types are still compared numerically.
 					Number n0 = FunctionUtil.asNumber(v0);
 					Number n1 = FunctionUtil.asNumber(v1);
 					if (null != n0 && null != n1) {
 						result.add(compare(n0, n1));
+					} else if (null != n0 && null == v1) {
+						result.add(compare(n0, ZERO));
+					} else if (null == v0 && null != n1) {
+						result.add(compare(ZERO, n1));
 					} else {
 						result.add(compare(v0, v1));
 					}
