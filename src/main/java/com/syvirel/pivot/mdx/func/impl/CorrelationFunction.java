@@ -101,6 +101,9 @@ public class CorrelationFunction extends AFunction {
 			double varX = sumSqrX / count - avgX * avgX;
 			double varY = sumSqrY / count - avgY * avgY;
 
+			if(varX <= 0 || varY <= 0)
+				return null; // Not calculated
+
 			double covar = sumXY / count - avgX * avgY;
 			return covar / Math.sqrt(varX * varY);
 		}
