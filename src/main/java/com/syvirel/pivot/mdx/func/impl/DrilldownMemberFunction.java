@@ -380,8 +380,11 @@ public class DrilldownMemberFunction extends AFunction {
 										drilled[hierToDrillDown] = Members.quickDrilldown(drilled[hierToDrillDown]);
 
 										previous[0] = from;
-										drillDown[0] = true;
-										return evaluator.expandTuple(new Tuple(drilled,true));
+										ISet expanded = evaluator.expandTuple(new Tuple(drilled,true));
+										if(!Sets.isEmpty(expanded)) {
+											drillDown[0] = true;
+										}
+										return expanded;
 									}
 
 								}
@@ -406,8 +409,11 @@ public class DrilldownMemberFunction extends AFunction {
 					IMdxMember[] drilled = prev.arrayCopy();
 					drilled[hierToDrillDown] = Members.quickDrilldown(drilled[hierToDrillDown]);
 
-					drillDown[0] = true;
-					baseSet = Sets.union(baseSet, evaluator.expandTuple(new Tuple(drilled,true)), true, true, false);
+					ISet expanded = evaluator.expandTuple(new Tuple(drilled,true));
+					if(!Sets.isEmpty(expanded)) {
+						drillDown[0] = true;
+					}
+					baseSet = Sets.union(baseSet, expanded, true, true, false);
 				}
 				// Reset so the next pass starts from the first tuple of the new set.
 				previous[0] = null;
