@@ -109,6 +109,8 @@ public class GenerateFunction extends AFunction {
                 } finally {
                     context.set(ExecutionFlag.VALUE_EXECUTION, state);
                 }
+                if (evaluator.getException() != null)
+                    throw evaluator.getException();
 
                 // Build the result and append it
                 for (ArrayList<ISet> setsToUnion : sets) {
@@ -183,6 +185,9 @@ public class GenerateFunction extends AFunction {
                 if (setExpression instanceof IDefinedSet)
                     context.pop();
             }
+
+            if (e.getException() != null)
+                throw e.getException();
 
             // Build the result
             return Sets.union(sets, !distinct, context.has(ExecutionFlag.ORDERED), false);
