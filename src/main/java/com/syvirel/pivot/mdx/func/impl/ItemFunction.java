@@ -60,7 +60,7 @@ public class ItemFunction extends AFunction {
 		}
 
 		/**
-		 * Returns the item of the tuple at the given index, or null if the tuple is null.
+		 * Returns the item of the tuple at the given index, or null if the tuple or the index is null.
 		 * 
 		 * @param tuple
 		 * @param nb
@@ -68,7 +68,7 @@ public class ItemFunction extends AFunction {
 		 * @throws MdxException if the index is out of the tuple's bounds
 		 */
 		public IMdxMember item(ITuple tuple, Number nb) throws MdxException {
-			if (null == tuple) {
+			if (null == tuple || null == nb) {
 				return null;
 			}
 
@@ -167,6 +167,9 @@ public class ItemFunction extends AFunction {
 			ISet set = evaluator.evaluateSet(getFirstArg(call));
 
 			Number nIndex = evaluator.evaluateNumeric(getSecondArg(call));
+			if (nIndex == null) {
+				return null;
+			}
 
 			// The value is truncated. A negative index yields null rather than an error, unlike
 			// the member version, which throws.
