@@ -206,6 +206,9 @@ public class LastPeriodsFunction extends AFunction {
 				member = evaluator.evaluateMember(getSecondArg(call));
 			}
 
+			if (member == null) {
+				return Sets.emptySet();
+			}
 			// A fractional index is truncated, so 2.9 gives 2.
 			return evaluateLastPeriods(index.intValue(), member);
 		}
