@@ -146,6 +146,9 @@ public class LogFunction extends AFunction {
 				IFunctionCall call, IExpressionDependencyVisitor<R> visitor)
 				throws MdxException {
 			R valueDep = visitor.visitNthArg(call, 0);
+			if (call.getArgs().size() == 1) {
+				return visitor.evalAsValue(valueDep);
+			}
 			R baseDep = visitor.visitNthArg(call, 1);
 			return visitor.union(visitor.evalAsValue(valueDep),
 					visitor.evalAsValue(baseDep));
