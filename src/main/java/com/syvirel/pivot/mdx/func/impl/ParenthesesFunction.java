@@ -224,6 +224,7 @@ public class ParenthesesFunction extends AFunction {
 						}
 					} else {
 						int cnt = -1;
+						BitSet prefixRange = null;
 						for(IMdxMember m : argMembers) {
 							if (m == null ) {
 								if (!hasNullMember) {
@@ -239,6 +240,7 @@ public class ParenthesesFunction extends AFunction {
 								// [A1,B2],[A2,B2],[A1,B3],[A2,B3]: 2 x 3 = 6 rows.
 								if(cnt < 0) {
 									cnt = members.size();
+									prefixRange = (BitSet) isRange.clone();
 									for(int i=0;i<cnt;i++) {
 										members.get(i).add(m);
 										if(m.isRange()) {
@@ -255,7 +257,7 @@ public class ParenthesesFunction extends AFunction {
 										// prefix to reuse.
 										clone.addAll(l.subList(0,numMembers-1));
 										clone.add(m);
-										if(m.isRange()) {
+										if(m.isRange() || prefixRange.get(i)) {
 											isRange.set(members.size());
 										}
 										members.add(clone);
@@ -289,6 +291,7 @@ public class ParenthesesFunction extends AFunction {
 						} else {
 							int cnt = -1;
 							int firstTupleSize = -1;
+							BitSet prefixRange = null;
 							for(ITuple tuple : argTuple) {
 								if (tuple == null ) {
 									if (!hasNullMember) {
@@ -300,6 +303,7 @@ public class ParenthesesFunction extends AFunction {
 									IMdxMember[] tupleMembers = tuple.arrayCopy();
 									if(cnt < 0) {
 										cnt = members.size();
+										prefixRange = (BitSet) isRange.clone();
 										// Rows 0..cnt-1 end with the members of the first tuple;
 										// firstTupleSize is how many to strip before appending any
 										// later tuple, which may have a different length.
@@ -317,7 +321,7 @@ public class ParenthesesFunction extends AFunction {
 											List<IMdxMember> clone = new ArrayList<IMdxMember>(numMembers-firstTupleSize + tupleMembers.length);
 											clone.addAll(l.subList(0,numMembers-firstTupleSize));
 											clone.addAll(Arrays.asList(tupleMembers));
-											if(tuple.isRange()) {
+											if(tuple.isRange() || prefixRange.get(i)) {
 												isRange.set(members.size());
 											}
 											members.add(clone);
