@@ -242,7 +242,7 @@ public class PastPeriodsFunction extends AFixedFunction {
 	protected ISet getPastPeriods(IMdxRangeMember originRange, Number time, String unit) throws MdxException {
 		// Validation runs before the set is built, so invalid arguments throw before any tuple is
 		// added.
-		int iTime = checkTime(time, unit);
+		int iTime = (time == null || unit == null) ? 0 : checkTime(time, unit);
 		// The built set has the dimensionality of the origin's hierarchy.
 		SetBuilder periodSet = Sets.createBuilder(HaveDimensionality.fromHierarchies(originRange.getHierarchy()));
 		if (time == null || unit == null) {
