@@ -145,7 +145,7 @@ public class PropertiesFunction extends AFunction {
 						if (isTyped) {
 							result = Literal.createScalar(Type.VALUE, object);
 						} else {
-							result = Literal.createScalar(Type.STRING, String.valueOf(object));
+							result = Literal.createScalar(Type.STRING, object == null ? null : String.valueOf(object));
 						}
 					}
 				}
