@@ -668,7 +668,7 @@ public class ConversionFunctions {
 			Date d=convert(date);
 			Calendar cal = java.util.Calendar.getInstance();
 			cal.setTime(d);
-			// Only the first character selects the unit, so "ww" behaves as "w". An empty or null
+			// Only the first character selects the unit, except for "ms", so "ww" behaves as "w". An empty or null
 			// unit fails at charAt, after the date has already been converted.
 			switch(unit.charAt(0))
 			{
@@ -676,7 +676,9 @@ public class ConversionFunctions {
 				case 'h': cal.add(Calendar.HOUR_OF_DAY, offset.intValue()); return cal.getTime();
 				// Adding months clamps the day, so one month after the 31st lands on the last day
 				// of a shorter month.
-				case 'm': cal.add(Calendar.MONTH, offset.intValue()); return cal.getTime();
+				case 'm':
+					if ("ms".equals(unit)) { cal.add(Calendar.MILLISECOND, offset.intValue()); return cal.getTime(); }
+					cal.add(Calendar.MONTH, offset.intValue()); return cal.getTime();
 				case 'n': cal.add(Calendar.MINUTE, offset.intValue()); return cal.getTime();
 				// A quarter is three months, so an offset of 2 adds 6 months.
 				case 'q': cal.add(Calendar.MONTH, 3 * offset.intValue()); return cal.getTime();
