@@ -103,9 +103,9 @@ public abstract class LazyTupleCollection implements IHasDimensionality {
 					// Splits from into one index per part, the last part varying fastest. With
 					// part lengths 3 and 4, from = 7 gives pos[1] = 7 % 4 = 3 and pos[0] = (7 %
 					// 12) / 4 = 1.
-					int modulo = 1;
+					long modulo = 1;
 					for (int i = pos.length - 1; i >= 0; --i) {
-						int prevModulo = modulo;
+						long prevModulo = modulo;
 						modulo *= parts[i].length;
 						pos[i] = (int) ((from % modulo) / prevModulo);
 					}
