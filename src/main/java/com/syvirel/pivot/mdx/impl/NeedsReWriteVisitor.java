@@ -53,8 +53,8 @@ public class NeedsReWriteVisitor extends AResolvedExpressionVisitor<Boolean> {
 	/**
 	 * For a SET, the decision is taken over everything collected so far, with measures excluded.
 	 * No hierarchy means false. One hierarchy means false only for a single member reached without
-	 * any function. Several hierarchies are accepted only under a crossjoin or ignored outermost
-	 * function.
+	 * any function. Several hierarchies mean false for a single tuple reached without any function,
+	 * and are otherwise accepted only under a crossjoin or ignored outermost function.
 	 */
 	protected Boolean needsReWriting() {
 		switch (returnType) {
@@ -70,6 +70,10 @@ public class NeedsReWriteVisitor extends AResolvedExpressionVisitor<Boolean> {
 				}
 				return true;
 			} else {
+				if (functions.isEmpty()) {
+					// Only a single tuple literal spanning several hierarchies gets here without a function.
+					return false;
+				}
 				// functions.get(0) is the outermost function, because visit records a name before
 				// visiting its arguments.
 				if (!CROSSJOINS.contains(functions.get(0)) && !IGNORED_FUNCTIONS.contains(functions.get(0))) {
