@@ -130,7 +130,7 @@ public class OlapElementLookup {
 		IIdentifier lastIdentifier = identifiers.get(identifiers.size() - 1);
 		// The parent is looked up from all identifiers but the last, and kept only if it is a
 		// member.
-		IMdxOlapElement parent = get(foundLvl, identifiers.subList(0, identifiers.size() - 1), lvlOrdinal);
+		IMdxOlapElement parent = get(foundLvl, identifiers.subList(0, identifiers.size() - 1), lvlOrdinal + 1);
 		if (!(parent instanceof IMdxMember)) {
 			parent = null;
 		}
