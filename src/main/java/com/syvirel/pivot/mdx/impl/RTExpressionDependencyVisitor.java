@@ -375,6 +375,7 @@ public class RTExpressionDependencyVisitor extends AExpressionDependencyVisitor<
 		BitSet sensitiveToPlanHierarchies;
 		BitSet asValueSensitiveToPlanHierarchies;
 		final Set<String> asValueAdditionalDependencies = new HashSet<String>();
+		boolean asValueTupleEval = false;
 
 		// An unknown member could appear later, so its hierarchy is marked sensitive to new
 		// members and to the plan. The new-member set is shared with the as-value part, while the
@@ -430,6 +431,7 @@ public class RTExpressionDependencyVisitor extends AExpressionDependencyVisitor<
 					sensitiveToPlanHierarchies= dep.getSensitiveToPlanHierarchies();
 					asValueSensitiveToPlanHierarchies = dep.getSensitiveToPlanHierarchies();
 					asValueAdditionalDependencies.addAll(dep.getAdditionalDependencies());
+					asValueTupleEval = dep.hasTupleEval();
 
 				} else {
 					// produced hiers already computed by formula
@@ -447,7 +449,7 @@ public class RTExpressionDependencyVisitor extends AExpressionDependencyVisitor<
 				asValueHierNewMembers, 
 				asValueHierRemovedMembers, 
 				asValueSensitiveToPlanHierarchies,
-				false,
+				asValueTupleEval,
 				asValueAdditionalDependencies);
 		RTExpressionDependency dep = new RTExpressionDependency(
 				new int[] { ordinal }, 
