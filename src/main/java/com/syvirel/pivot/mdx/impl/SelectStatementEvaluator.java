@@ -284,7 +284,7 @@ public class SelectStatementEvaluator extends ASelectBaseEvaluator<ISelectBase> 
 
 		
 		int axisPositionLimit = MdxContextUtil.getAxisPositionLimit(getExecutor().getContext().getMdxContext());
-		// The product of the axis sizes, e.g. 10 rows by 20 columns gives 200. With no axes it
+		// The product of the axis sizes capped at Integer.MAX_VALUE, e.g. 10 rows by 20 columns gives 200. With no axes it
 		// stays 1, and any axis of size 0 gives 0.
 		int cellCount = 1;
 		for (int i = 0; i < rsets.length; i++) {
@@ -292,7 +292,7 @@ public class SelectStatementEvaluator extends ASelectBaseEvaluator<ISelectBase> 
 			if (axisPositionLimit >= 0 && axisSizes[i] > axisPositionLimit)
 				throw new MdxException("activepivot-mdx", "AXIS_POSITION_LIMIT_REACHED",
 						new Object[] {axes[i].getAxisName(), axisSizes[i], axisPositionLimit});
-			cellCount = cellCount * axisSizes[i];
+			cellCount = (int) Math.min((long) cellCount * axisSizes[i], Integer.MAX_VALUE);
 
 			if (emptyPositionsFilters[i] == null)
 				cellSetAxes.add(new BasicMdxCellSetAxis(axes[i].getAxisName(), rsets[i]));
