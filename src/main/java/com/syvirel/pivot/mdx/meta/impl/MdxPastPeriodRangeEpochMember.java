@@ -51,9 +51,11 @@ public class MdxPastPeriodRangeEpochMember extends AMdxMember<IMdxFixedMember> i
         }
         // Double-checked locking on a volatile field: only one thread computes the list, and the
         // others read the fully built list once it is published.
-        if (discriminator == null) {
+        List<IEpoch> result = discriminator;
+        if (result == null) {
             synchronized (lock) {
-                if (discriminator == null) {
+                result = discriminator;
+                if (result == null) {
                     List<? extends IMdxFixedMember> members = hierarchy.getCube().pastPeriods(branchMember, time, unit);
                     List<IEpoch> epochs = new ArrayList<IEpoch>();
                     for (IMdxFixedMember member : members) {
@@ -62,10 +64,11 @@ public class MdxPastPeriodRangeEpochMember extends AMdxMember<IMdxFixedMember> i
                         epochs.add((IEpoch) member.getDiscriminator());
                     }
                     this.discriminator = epochs;
+                    result = epochs;
                 }
             }
         }
-        return discriminator;
+        return result;
     }
 
     @Override
