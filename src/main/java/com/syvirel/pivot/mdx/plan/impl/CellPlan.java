@@ -371,7 +371,7 @@ public class CellPlan {
 				// addTask returns the task already in the bag when an equal one exists. Planning
 				// is forwarded only when this call created the task, so a tuple is planned once
 				// however often it is reached.
-				if (planned.equals(tupleExecTask)) {
+				if (planned == tupleExecTask) {
 					PlanState pstate = beforeForward(tupleExecTask);
 					try {
 						returnValue = (Collection<?>) exp.accept(planner.getVisitor());
