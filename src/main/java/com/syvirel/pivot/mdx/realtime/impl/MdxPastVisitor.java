@@ -59,6 +59,9 @@ public class MdxPastVisitor extends ARecursiveSelectVisitor<Void> implements IEx
 	/** Contains the formulae defined on the cube */
 	protected final Map<String, ICalculatedMemberDescription> formulae = new HashMap<>();
 
+	/** Contains the formulae followed since the last reset, keyed as in formulae */
+	private final Map<String, ICalculatedMemberDescription> followedFormulae = new HashMap<>();
+
 	/** Constructor */
 	public MdxPastVisitor() {
 		// Without KPIs the formula map stays empty, so identifiers never lead to another
@@ -109,9 +112,11 @@ public class MdxPastVisitor extends ARecursiveSelectVisitor<Void> implements IEx
 	 * each expression.
 	 */
 	public void reset() {
-		// Only the collected calls are cleared. Formulae already followed were removed from the
-		// map, so later visits do not follow them again.
+		// The collected calls are cleared and the formulae followed so far are put back, so
+		// later visits can follow them again.
 		this.calls.clear();
+		this.formulae.putAll(this.followedFormulae);
+		this.followedFormulae.clear();
 	}
 	
 	@Override
@@ -307,9 +312,10 @@ public class MdxPastVisitor extends ARecursiveSelectVisitor<Void> implements IEx
 	protected void parseFormula(String formulaName) throws MdxException {
 		// The formula is removed before being followed, so self-referencing or mutually
 		// referencing formulae cannot recurse without end. Each formula is followed at most once
-		// for the life of this visitor.
+		// until the next reset().
 		ICalculatedMemberDescription formula = this.formulae.remove(formulaName.toLowerCase());
 		if (formula != null) {
+			this.followedFormulae.put(formulaName.toLowerCase(), formula);
 			IExpression valueExpr = MdxParsingUtils.parseExpression(formula.getExpression());
 			valueExpr.accept(this);
 		}
