@@ -278,6 +278,9 @@ public class PastMdxContinuousDecorator extends AMdxRegistrationDecorator<Void> 
 	 */
 	protected void update(final AtomicBoolean cancelled, long estimatedTime) {
 		IMdxEpochManager epochManager = initialEpochManager;
+		if (epochManager == null) {
+			epochManager = getCube().getEpochManager();
+		}
 
 		// If the update did not go through, a retry is scheduled. Its reference time is never
 		// earlier than the estimated trigger time, and it uses INIT_RETRY_TIME when no trigger is
