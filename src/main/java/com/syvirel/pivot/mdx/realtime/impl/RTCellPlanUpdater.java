@@ -200,6 +200,7 @@ public class RTCellPlanUpdater extends
 					newState = newState.getPriority() > right.getState().getPriority() ? newState : right.getState();
 					trackContribute(right.getScope());
 				}
+				aggregateKeyTask.setScope(newScope);
 			}
 		}
 			
@@ -313,11 +314,14 @@ public class RTCellPlanUpdater extends
 				
 				// Clears the cells that the previous evaluation wrote and that the new evaluation
 				// no longer covers.
-				clearCells(oldScope,rtScope.getScope());
+				UpdateState newState = rtScope.getState();
+				if(clearCells(oldScope,rtScope.getScope()) && UpdateState.VALUE_TO_NULL.compareTo(newState) > 0){
+					newState = UpdateState.VALUE_TO_NULL;
+				}
 				
 				MdxEvent event = new MdxEvent();
 				event.merge(from);
-				event.setState(rtScope.getState());
+				event.setState(newState);
 				
 				trackContribute(oldScope);
 				trackContribute(rtScope.getScope());
