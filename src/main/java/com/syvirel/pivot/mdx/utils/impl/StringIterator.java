@@ -1,6 +1,7 @@
 package com.syvirel.pivot.mdx.utils.impl;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,12 +19,16 @@ import java.util.Iterator;
  * @see #StringIterator(URL, String)
  * @see com.syvirel.pivot.mdx.utils.impl.PrettyPrinter
  */
-public class StringIterator implements Iterator<String> {
+public class StringIterator implements Iterator<String>, Closeable {
 
 	/** wrapped reader */
 	protected BufferedReader underlying;
 	/** line Read ahead */
 	protected String line = null;
+	/** whether the stream was opened by this class */
+	private boolean ownsStream = false;
+	/** whether the reader has been closed */
+	private boolean closed = false;
 	
 	/**
 	 * Constructor
@@ -35,7 +40,8 @@ public class StringIterator implements Iterator<String> {
 	 * @throws UnsupportedEncodingException if the supplied charset name is not supported
 	 */
 	public StringIterator(URL file, String charsetName) throws UnsupportedEncodingException, FileNotFoundException, IOException {
-		this(new InputStreamReader(file.openStream(), charsetName));
+		this(openReader(file, charsetName));
+		ownsStream = true;
 	}
 
 	/**
@@ -66,6 +72,43 @@ public class StringIterator implements Iterator<String> {
 	}
 
 	/**
+	 * Opens the file, closing it again when the charset is not supported
+	 */
+	private static InputStreamReader openReader(URL file, String charsetName) throws IOException {
+		InputStream stream = file.openStream();
+		try {
+			return new InputStreamReader(stream, charsetName);
+		} catch (UnsupportedEncodingException e) {
+			stream.close();
+			throw e;
+		}
+	}
+
+	/**
+	 * Reads a line, closing the stream this class opened once its end is reached
+	 */
+	private String readOwnedLine() throws IOException {
+		if (closed) {
+			return null;
+		}
+		String read = underlying.readLine();
+		if (read == null && ownsStream) {
+			close();
+		}
+		return read;
+	}
+
+	/**
+	 * Closes the underlying reader.
+	 * @throws IOException if closing fails
+	 */
+	@Override
+	public void close() throws IOException {
+		closed = true;
+		underlying.close();
+	}
+
+	/**
 	 * Returns {@code true} if the iteration has more elements. (In other words,
 	 * returns {@code true} if {@link #next} would return a line rather
 	 * than {@code null}.)
@@ -81,7 +124,7 @@ public class StringIterator implements Iterator<String> {
 		}
 		try {
 			// readLine strips line terminators and returns null at the end of the stream.
-			line = underlying.readLine();
+			line = readOwnedLine();
 			return line != null;
 		} catch (IOException e) {
 			// Iterator methods cannot throw checked exceptions, so IOException is wrapped.
@@ -103,7 +146,7 @@ public class StringIterator implements Iterator<String> {
 			// A line held by hasNext is returned first. Otherwise the line is read directly, which
 			// gives null at the end of the stream instead of throwing.
 			if (line == null) {
-				result = underlying.readLine();
+				result = readOwnedLine();
 			} else {
 				result = line;
 				line = null;
