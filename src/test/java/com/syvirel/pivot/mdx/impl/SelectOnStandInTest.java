@@ -46,6 +46,9 @@ public class SelectOnStandInTest {
 		assertEquals("3 9 6 18 19 34 18 17 18 2", cells("SELECT [Measures].[Quantity.SUM] ON COLUMNS,"
 				+ " NON EMPTY CrossJoin([Geography].[Geography].[Country].Members, [Product].[Product].[Product].Members)"
 				+ " ON ROWS FROM [Sales] WHERE [Time].[Time].[Year].[2024]"));
+		// a slicer set of one tuple over two hierarchies
+		assertEquals("36", cells("SELECT [Measures].[Quantity.SUM] ON COLUMNS FROM [Sales]"
+				+ " WHERE {([Geography].[Geography].[France], [Time].[Time].[2024])}"));
 	}
 
 	@Test

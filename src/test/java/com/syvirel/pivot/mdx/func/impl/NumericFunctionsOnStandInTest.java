@@ -22,4 +22,16 @@ public class NumericFunctionsOnStandInTest {
 						+ " {[Geography].[Geography].[France].[Paris]} ON 1 FROM [Sales]"));
 	}
 
+	/** An empty index gives no item, and a correlation with a constant is not calculated */
+	@Test
+	public void emptyIndexAndConstantCorrelation() throws Exception {
+		final String noIndex = "WITH MEMBER [Measures].[N] AS NULL MEMBER [Measures].[x] AS ";
+		assertEquals("-", cells(noIndex + "[Geography].[Geography].[Country].Members.Item([Measures].[N]).Name"
+				+ " SELECT {[Measures].[x]} ON COLUMNS FROM [Sales]"));
+		assertEquals("-", cells(noIndex + "([Geography].[Geography].[France], [Time].[Time].[2024]).Item([Measures].[N]).Name"
+				+ " SELECT {[Measures].[x]} ON COLUMNS FROM [Sales]"));
+		assertEquals("-", cells("WITH MEMBER [Measures].[c] AS"
+				+ " Correlation([Geography].[Geography].[City].Members, [Measures].[Quantity.SUM], 5)"
+				+ " SELECT {[Measures].[c]} ON COLUMNS FROM [Sales]"));
+	}
 }

@@ -49,4 +49,20 @@ public class SetFunctionsOnStandInTest {
 				+ " ON ROWS FROM [Sales]"));
 	}
 
+	/** A recursive drilldown stops when a candidate has nothing left to expand */
+	@Test(timeout = 30000)
+	public void recursiveDrilldownWithEmptyExpansion() throws Exception {
+		// Bread only: France, Germany, Berlin, Munich; Italy has no bread, so Rome is left out
+		assertEquals("23 42 39 3", cells("SELECT [Measures].[Quantity.SUM] ON COLUMNS, NON EMPTY DrilldownMember("
+				+ "{[Geography].[Geography].[France], [Geography].[Geography].[Italy], [Geography].[Geography].[Germany]},"
+				+ " {[Geography].[Geography].[Italy], [Geography].[Geography].[Germany]}, RECURSIVE)"
+				+ " ON ROWS FROM [Sales] WHERE [Product].[Product].[Food].[Bread]"));
+	}
+
+	/** LastPeriods of no member is an empty set */
+	@Test
+	public void lastPeriodsOfNoMember() throws Exception {
+		assertEquals("", cells("SELECT [Measures].[Quantity.SUM] ON COLUMNS,"
+				+ " LastPeriods(2, [Time].[Time].[2023].PrevMember) ON ROWS FROM [Sales]"));
+	}
 }

@@ -20,4 +20,10 @@ public class VbAndCustomFunctionsOnStandInTest {
 						+ " SELECT {[Measures].[a], [Measures].[b], [Measures].[c], [Measures].[d]} ON COLUMNS FROM [Sales]"));
 	}
 
+	@Test
+	public void dateAddInMilliseconds() throws Exception {
+		assertEquals("1500", cells("WITH MEMBER [Measures].[ms] AS"
+				+ " DateDiff(\"ms\", CDate(\"2024-01-01\"), DateAdd(\"ms\", 1500, CDate(\"2024-01-01\")))"
+				+ " SELECT {[Measures].[ms]} ON COLUMNS FROM [Sales]"));
+	}
 }
