@@ -189,10 +189,8 @@ public class BracesFunction extends AFunction {
 									clone.remove(clone.size() - 1);
 								} else {
 									clone.set(clone.size() - 1, argTuple);
-									if (argTuple.isRange()) {
-										isRange.set(tuples.size(), true);
-									}
 								}
+								// The range bit covers the copied tuples as well as the new one.
 								for (ITuple t : clone) {
 									if (t.isRange()) {
 										isRange.set(tuples.size(), true);
