@@ -163,6 +163,8 @@ public abstract class AMembersSearchFunction extends AFunction {
 
 			// Prepare a SetBuilder to add tuples after each search
 			SetBuilder builder = null;
+			// One set per hierarchy
+			List<ISet> result = new LinkedList<ISet>();
 
 			// For all hierarchies available
 			for (IMdxHierarchy hierarchy : hierarchies) {
@@ -210,11 +212,9 @@ public abstract class AMembersSearchFunction extends AFunction {
 				}
 				// Put the patterns in the hierarchy level map
 				hierarchyLevelMap.put(hierarchy.getOrdinal(), patternLevelMap);
+				// Set result to the builder
+				result.add(builder.finish());
 			}
-
-			// Set result to the builder
-			List<ISet> result = new LinkedList<ISet>();
-			result.add(builder.finish());
 
 			// Specify in the context that the result is exact
 			((IPlanContext) planner.getContext()).set(ResultFlag.EXACT_MATCH, true);
