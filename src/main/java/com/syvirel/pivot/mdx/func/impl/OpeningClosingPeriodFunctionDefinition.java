@@ -7,6 +7,7 @@ import com.syvirel.pivot.mdx.IExpressionEvaluator;
 import com.syvirel.pivot.mdx.IExpressionPlanner;
 import com.syvirel.pivot.mdx.IPlanContext;
 import com.syvirel.pivot.mdx.MdxException;
+import com.syvirel.pivot.mdx.ResultFlag;
 import com.syvirel.pivot.mdx.eval.impl.Members;
 import com.syvirel.pivot.mdx.func.base.impl.AOptionalArgumentsInSerieFunctionDefinition;
 import com.syvirel.pivot.mdx.func.base.impl.FunctionUtil;
@@ -146,6 +147,9 @@ public class OpeningClosingPeriodFunctionDefinition extends AOptionalArgumentsIn
 							tmpMem = Members.quickDrilldown(tmpMem);						
 						}
 						planResult.add(tmpMem);
+						// A range member can match more than one member in stores, so the plan is
+						// no exact match.
+						((IPlanContext) planner.getContext()).set(ResultFlag.EXACT_MATCH, false);
 					}
 				}
 			}
