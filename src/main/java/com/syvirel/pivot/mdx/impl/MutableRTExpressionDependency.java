@@ -205,9 +205,9 @@ public class MutableRTExpressionDependency implements IRTExpressionDependency {
 	 */
 	public void setHasTupleEval(boolean hasTupleEval) {
 		this.hasTupleEval = hasTupleEval;
-		// Keeps the as-value in step. Setting false also clears the as-value's flag. When the
-		// as-value is this, the same field is written twice.
-		this.asValueDependency.hasTupleEval = hasTupleEval;
+		// Setting true also raises the as-value's flag. Setting false leaves a separate as-value
+		// unchanged.
+		this.asValueDependency.hasTupleEval |= hasTupleEval;
 	}
 
 	/**
